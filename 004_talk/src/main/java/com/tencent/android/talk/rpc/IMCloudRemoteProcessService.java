@@ -1,0 +1,16 @@
+package com.tencent.android.talk.rpc;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.tencent.android.talk.service.PushServiceManager;
+
+public class IMCloudRemoteProcessService extends Service {
+	private ITask.Stub iTaskImpl = new ITaskImpl();
+    @Override
+    public IBinder onBind(Intent intent) {
+        PushServiceManager.setContext(getApplicationContext());
+		return iTaskImpl; 
+    }
+}

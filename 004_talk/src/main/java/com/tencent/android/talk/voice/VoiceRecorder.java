@@ -1,0 +1,251 @@
+package com.tencent.android.talk.voice;
+
+import android.content.Context;
+import android.media.MediaRecorder;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.text.format.Time;
+import android.util.Log;
+
+import com.tencent.android.talk.VoiceResult;
+import com.tencent.android.talk.common.Util;
+import com.tencent.android.talk.logging.TLogger;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * Records microphone audio to AMR-NB files in the app's voice directory and reports the input
+ * level through the handler.
+ */
+public class VoiceRecorder {
+	
+	MediaRecorder recorder = null;
+	static final String PREFIX = "voice";
+	static final String EXTENSION = ".amr";
+	private boolean isRecording = false;
+
+	private long startTime;
+	private String voiceFilePath = null;
+	private String voiceFileName = null;
+
+	private File file;
+
+	private File voicePath = null;
+	private Context mContext;
+	private String pathPrefix;
+	private File storageDir = null;
+	private Handler mHandler;
+	
+	private static final String TAG = VoiceRecorder.class.getSimpleName();
+	
+	private static VoiceRecorder instanceVR = null;
+
+	/**
+	 * Shared instance. Arguments on later calls are ignored.
+	 */
+	public static VoiceRecorder getInstance(Handler handler, Context context) {
+		if (instanceVR == null) {
+			instanceVR = new VoiceRecorder(handler, context);
+		}
+		return instanceVR;
+	}
+
+	public VoiceRecorder(Handler handler, Context context) {
+		mContext = context;
+		mHandler = handler;
+		initVoiceDirs();
+	}
+
+	/**
+	 * Returns the output file's absolute path. Returns null if RECORD_AUDIO is not granted or the
+	 * check throws. A null context skips the check.
+	 */
+	public String startRecording(String strTag, final int maxVolumeLevel) {
+		file = null;
+		try{
+			if (mContext != null && !Util.hasPermission(mContext, "android.permission.RECORD_AUDIO")){
+				return null;
+			}
+		}catch(Exception ex){
+			return null;
+		}
+		
+		try {
+			// The previous recorder is released first so the microphone is free for the new one.
+			if (recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
+			recorder = new MediaRecorder();
+			if (recorder == null) {
+				TLogger.e_im(TAG, "new recorder failed");
+				return null;
+			}
+			// MediaRecorder needs this order: source, output format, encoder, output file,
+			// prepare, start.
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			recorder.setAudioChannels(1);
+			recorder.setAudioSamplingRate(8000);
+
+			if (Build.VERSION.SDK_INT > 10) {
+				recorder.setAudioEncodingBitRate(64);
+			} else {
+				recorder.setAudioEncodingBitRate(64);
+			}
+
+			voiceFileName = getVoiceFileName(strTag);
+			voiceFilePath = getVoiceFilePath();
+
+			file = new File(voiceFilePath);
+			if (file != null) {
+				recorder.setOutputFile(file.getAbsolutePath());
+			}
+			recorder.prepare();
+			// Set before start so the level thread's loop runs.
+			isRecording = true;
+			recorder.start();
+
+		} catch (IOException e) {
+			TLogger.e_im(TAG, "prepare() failed");
+		}
+
+		// Reports the current amplitude, scaled to maxVolumeLevel, every 100 ms while recording
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (isRecording && mHandler != null) {
+						Message msg = mHandler.obtainMessage();
+						// Amplitude is 0 to 32767 since the last call. For example, 16384 * 7 /
+						// 32768 = 3 with maxVolumeLevel 7.
+						msg.what = recorder.getMaxAmplitude() * maxVolumeLevel / 32768;
+						mHandler.sendMessage(msg);
+						SystemClock.sleep(100);
+					}
+				} catch (Exception e) {
+					TLogger.e_im(TAG, e.toString());
+				}
+			}
+		}.start();
+		
+		startTime = (new Date()).getTime();
+
+		if (file != null) {
+			Log.d(TAG, "start voice recording to file:" + file.getAbsolutePath());
+		}
+
+		return file == null ? null :file.getAbsolutePath();
+	}
+		
+	public void discardRecording() {
+		if (recorder != null) {
+			try {
+				recorder.stop();
+				recorder.release();
+				recorder = null;
+				if (file != null && file.exists() && !file.isDirectory()) {
+					file.delete();
+				}
+			} catch (IllegalStateException e) {
+				TLogger.e_im(TAG, "IllegalStateException");
+			} catch (RuntimeException e) {
+				TLogger.e_im(TAG, "RuntimeException");
+			}
+			isRecording = false;
+		}
+	}
+
+	public VoiceResult stopRecoding() {
+		if (recorder != null) {
+			VoiceResult vResult = new VoiceResult();
+			// Cleared first so the level thread stops polling the recorder.
+			isRecording = false;
+			recorder.stop();
+			recorder.release();
+			recorder = null;
+			if (file == null || !file.exists() || !file.isFile()) {
+				vResult.timeLen = -1;
+				return vResult;
+			}
+			if (file.length() == 0) {
+				file.delete();
+				vResult.timeLen = -1;
+				return vResult;
+			}
+			// Whole seconds, truncated. For example, 2900 ms gives 2.
+			int recTime = (int) ((new Date()).getTime() - startTime) / 1000;
+			vResult.timeLen = recTime;
+			// Matches the recorded file only while voicePath and voiceFileName are unchanged since
+			// start.
+			vResult.fileAbsolutePath = getVoiceFilePath();
+			return vResult;
+		}
+		return null;
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		super.finalize();
+		if (recorder != null) {
+			recorder.release();
+		}
+	}
+
+	public boolean isRecording() {
+		return isRecording;
+	}
+
+	public String getVoiceFilePath() {
+		String filePath = voicePath.toString() + "/" + voiceFileName;
+		return filePath;
+	}
+
+	private void initVoiceDirs() {
+		if (mContext != null){
+			final String PACKAGE_NAME = mContext.getPackageName();
+			// Must be set before generateVoicePath, which reads it.
+			pathPrefix = "/Android/data/" + PACKAGE_NAME + "/";
+			voicePath = generateVoicePath(mContext);
+			if (!voicePath.exists()) {
+				voicePath.mkdirs();
+			}
+		}
+	}
+
+	private String getVoiceFileName(String strTag) {
+		Time now = new Time();
+		now.setToNow();
+		// The first 15 characters of Time.toString are the date and time to the second. The same
+		// tag within one second gives the same name.
+		return strTag + now.toString().substring(0, 15) + EXTENSION;
+	}
+
+	/**
+	 * External storage is returned uncached whenever it exists. Only the internal files fallback
+	 * is kept in storageDir.
+	 */
+	private File getStorageDir(Context context) {
+		if (storageDir == null) {
+			File tempDir = Environment.getExternalStorageDirectory();
+			if (tempDir.exists()) {
+				return tempDir;
+			}
+			storageDir = context.getFilesDir();
+		}
+		return storageDir;
+	}
+	
+	private File generateVoicePath(Context context) {
+		String path = null;
+		// Gives <storage>/Android/data/<package>//voice/. File collapses the repeated separator.
+		path = pathPrefix + "/" + PREFIX + "/";
+		return new File(getStorageDir(context), path);
+	}
+}

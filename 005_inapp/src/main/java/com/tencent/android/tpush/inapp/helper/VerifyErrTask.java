@@ -1,0 +1,30 @@
+package com.tencent.android.tpush.inapp.helper;
+
+import android.content.Context;
+
+import com.tencent.android.tpush.message.MessageManager;
+import com.tencent.tpns.baseapi.base.util.TTask;
+
+/**
+ * 消息更新为“校验失败”
+ *
+ */
+public final class VerifyErrTask extends TTask {
+
+    final Context context;
+    final long msgId;
+
+    /**
+     * Keeps the context and msgId. When run, the cached message is marked as having failed
+     * verification.
+     */
+    public VerifyErrTask(Context context, long msgId) {
+        this.context = context;
+        this.msgId = msgId;
+    }
+
+    @Override
+    public final void TRun() {
+        MessageManager.getInstance().updateCachedMsgIntentToVerifyErr(context, msgId);
+    }
+}
