@@ -15,6 +15,9 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.tencent.android.talk.common.ConfigHelper;
+import com.tencent.android.talk.common.MessageStore;
+import com.tencent.android.talk.log.Logger;
 
 /**
  * 公用接收消息广播
@@ -122,4 +125,7 @@ public abstract class IMCloudBaseReceiver extends BroadcastReceiver {
 
 	abstract public void onIMMessage(Context context, IMMessage msg);
 
+
+	private static final String LOG_TAG = IMCloudBaseReceiver.class
+			.getSimpleName();
 }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import com.tencent.android.talk.logging.TLogger;
 import com.tencent.android.talk.message.IMMessageHandler;
 import com.tencent.android.tpush.im.protocol.wire.MqttWireMessage;
+import com.tencent.android.talk.log.Logger;
+import com.tencent.android.talk.message.MaxIdManager;
 
 /**
  * 响应push返回的通知
@@ -37,4 +39,7 @@ public class IMCloudCallBackReceiver extends BroadcastReceiver {
 			TLogger.e(LogTag, "unknown action " + action);
 		}
 	}
+
+	private static final String LOG_TAG = IMCloudCallBackReceiver.class
+			.getSimpleName();
 }

@@ -47,6 +47,18 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.tencent.android.talk.core.ConfigHelper;
+import com.tencent.android.talk.core.MessageStore;
+import com.tencent.android.talk.core.ReceiverRegistry;
+import com.tencent.android.talk.model.RegisterInfo;
+import com.tencent.android.talk.log.Logger;
+import com.tencent.android.talk.identity.MidHelper;
+import com.tencent.android.talk.message.MaxIdManager;
+import com.tencent.android.talk.net.PicUploader;
+import com.tencent.android.talk.service.ServiceManager;
+import com.tencent.android.talk.service.util.LocalStore;
+import com.tencent.android.talk.service.util.PrefsHelper;
+import java.util.Iterator;
 
 /**
  * 
@@ -60,7 +72,7 @@ import org.json.JSONObject;
  */
 public class IMCloudManager {
 
-	private static final String TAG = IMCloudManager.class.getSimpleName();
+	final static String TAG = IMCloudManager.class.getSimpleName();
 	/**
 	 * 本SDK是否已经初始化
 	 */
@@ -1619,5 +1631,378 @@ public class IMCloudManager {
 		}
 
 		return isEnableAutoSwitch;
+	}
+	private static volatile AtomicBoolean initialized = new AtomicBoolean(false);
+	private static IMCloudCallBackReceiver  callBackReceiver = null;// 回调广播
+	private static ConcurrentLinkedQueue sendMsgQueue = new ConcurrentLinkedQueue ();// 消息队列
+	private static int registeredAppId = -1;// 已注册的appId，-1表示未注册
+	private static String registeredPkgName;
+	private static String localUserId = "";// 本地用户id
+	static ServiceTimeoutTask serviceTimeoutTask;// 手机mqtt Service启动超时任务
+	private static MqttExpand registerMessage; // 注册消息
+
+	private static void checkOldService(Context context) {
+		if (!LocalStore.isServiceRunning(context)) {
+			String string = LocalStore.getOldConfig(context);
+			if (!StringUtil.isEmpty(string)) {
+				try {
+					JSONObject mJSONObject = new JSONObject(string);
+					String pkgName = mJSONObject.optString("p", null);
+					if (!StringUtil.isEmpty(pkgName)) {
+						float destAppVersion = (float) mJSONObject.optDouble(
+								"v", 0);
+						// 旧版本的服务需要先停止
+						if (destAppVersion < 10.01F) {
+							sendStopServiceBroadcast(context, pkgName);
+							ReceiverRegistry.getInstance()
+									.postDelayed(new OldServiceStopTask(context), 500);
+						}
+					}
+				} catch (JSONException e) {
+				}
+			}
+		}
+	}
+
+	private static void sendStopServiceBroadcast(Context context, String pkgName) {
+		Logger.debug(TAG, "stopOldService " + pkgName);
+		Intent intent = new Intent("com.tencent.android.talk.action.IM_CLOUD_STOP_SERVICE");
+		intent.addCategory(pkgName);
+		context.sendBroadcast(intent);
+	}
+
+	private static void checkRegisterInfo(Context context) {
+		String str = PrefsHelper.getString(context,
+				StringUtil.toKey("com.tencent.im.registerinfo"), null);
+		if (!StringUtil.isEmpty(str)) {
+			str = ConfigHelper.decrypt(context, str);
+		}
+		if (!StringUtil.isEmpty(str)) {
+			try {
+				JSONObject mJSONObject = new JSONObject(str);
+				int newAppId = AppConfig.getAppId(context);
+				String savedPkgName = mJSONObject.optString("p", "");
+				int savedAppId = mJSONObject.optInt("a", -1);
+				if (context.getPackageName().equals(savedPkgName))
+					registeredAppId = savedAppId;
+				if (newAppId == registeredAppId)
+					return;
+				registeredAppId = -1;
+			} catch (Exception e) {
+				registeredAppId = -1;
+			}
+		}
+
+		if (registeredAppId == -1)
+			registerApp(context, null);
+	}
+
+	static long getServerTime(Context context) {
+		IMMessage messageInfo = MessageStore.getLatestTimeInfo(context);
+		if (messageInfo.utime > 0 && messageInfo.localTime > 0) 
+			return System.currentTimeMillis() + messageInfo.utime	- messageInfo.localTime;
+		return System.currentTimeMillis();
+	}
+
+	private static Map timeoutTasks = new ConcurrentHashMap();
+
+	// 发送消息的统一方法
+	private static void sendMsgInternal(Context context, String userId,
+			String message, int msgType, IMCloudCallback callback,
+			boolean isResend) throws UnsupportedEncodingException {
+		sendMsgWithSeq(context, userId, message, msgType, callback, isResend,
+				0);
+	}
+
+	// 以带具体序列号的方式发送消息,统一用此方法
+	private static void sendMsgWithSeq(Context context, String userId,
+			String message, int msgType, IMCloudCallback callback,
+			boolean isResend, long msgSeq) throws UnsupportedEncodingException {
+		init(context);
+		if (StringUtil.isEmpty(getLocalUseId(context))) {
+			if (null != callback)
+				callback.onFail(null, ERRORCODE_NOT_LOGINED, "not login");
+			return;
+		}
+
+		if (StringUtil.isEmpty(message)) {
+			if (null != callback)
+				callback.onFail(null, ERRORCODE_NULL_MSG, "message is null");
+			return;
+		}
+		if (StringUtil.isEmpty(userId)) {
+			if (null != callback)
+				callback.onFail(null, ERRORCODE_NULL_USERID,
+						"the userId is null");
+			return;
+		}
+		init(context);
+
+		Long nextMessageId = Long.valueOf(0);
+		if (isResend && msgSeq != 0 && msgSeq != -1) {
+			nextMessageId = msgSeq;
+		} else {
+			nextMessageId = MqttWireMessage.getNextMessageId();
+
+		}
+		MqttPublish publishMsg = new MqttPublish(userId, msgType,
+				getLocalUseId(context), AppConfig.getAppId(context),
+				new MqttMessage(message.getBytes("UTF-8")), 0, isResend);
+		if (null != callback) {
+			addCallBacks(context, nextMessageId, callback);
+		}
+		publishMsg.setMessageId(nextMessageId);
+		localSendMsgs.put(nextMessageId, publishMsg);
+		enqueueAndSend(context, publishMsg);
+	}
+
+	/**
+	 * 将mqttMessage入队，并检查队列是否为空
+	 * 
+	 * @param mqttMessage
+	 * @return void
+	 */
+	private static synchronized void addToSendQueue(Context context,
+			MqttWireMessage mqttMessage) {
+
+		if (isRegisterMqttWireMessage(mqttMessage)) {// 如果是注册消息
+			if (null != sendMsgQueue && !sendMsgQueue.isEmpty()) {
+				if (isRegisterMqttWireMessage((MqttWireMessage) sendMsgQueue
+						.peek())) return;
+				Logger.debug(TAG,"Already have other msgs, insert the register pkg in the head");
+				ConcurrentLinkedQueue mSendMsgQueue = new ConcurrentLinkedQueue();
+				mSendMsgQueue.add(mqttMessage);
+				mSendMsgQueue.addAll(sendMsgQueue);
+				sendMsgQueue = mSendMsgQueue;
+				return;
+			}
+			sendMsgQueue.add(mqttMessage);
+		} else if (!sendMsgQueue.contains(mqttMessage))
+			sendMsgQueue.add(mqttMessage);
+		else {
+			Logger.warn(TAG, "Already have the same msg");
+			return;
+		}
+	}
+
+	/**
+	 * 应用注册
+	 **/
+	private synchronized static void registerApp(Context context,IMCloudCallback callback) {
+
+		Logger.debug(TAG, "Action -> register");
+		String mid = MidHelper.getMid(context);
+
+		int appId = AppConfig.getAppId(context);
+		if (appId != -1 && appId == registeredAppId) {// 要注册的appId和已注册的appId相同
+			if (null != callback)
+				callback.onSuccess(null, 0);
+			return;
+		}
+		if (null == registerMessage) {// 还没组装过注册消息
+			long messageId = MqttWireMessage.getNextMessageId();// 生成msgid
+			if (null != callback)
+				callbacks.put(messageId, callback);// 添加到回调map中
+
+			String pkg_name = context.getPackageName();// 包名
+			String ver = String.valueOf(10.01F);// 版本号
+			JSONObject json;
+			try {
+				json = new JSONObject();
+				json.put("app_id", appId);
+				json.put("pkg_name", pkg_name);
+				json.put("ver", ver);
+				json.put("mid", mid);
+				json.put("app_key", AppConfig.getAppKey(context));
+				json.put("device_type", 1);
+				 registerMessage = new MqttExpand( json.toString(), appId, (byte) 1);
+				registerMessage.setMessageId(messageId);
+				enqueueAndSend(context, registerMessage);
+			} catch (Exception e) {
+				callback.onFail(null, -1, e.getMessage());
+			}
+		}else{ 
+			enqueueAndSend(context, registerMessage);// 有缓存的registerMessage，直接发送出去
+		}
+	}
+
+	// 将消息加入队列，并尝试开启服务进行发送
+	private static void enqueueAndSend(Context context, MqttWireMessage msg) {
+		addToSendQueue(context, msg);// 先加入消息队列
+		if (LocalStore.isServiceRunning(context)) {
+			startSerivce(context);// 尝试启动服务
+		} else if (!serviceStarted) {
+			sendQueMsgs(context);
+		} else {
+			Logger.debug(TAG, "Service is still starting, but not still not register the broadcast");
+			ReceiverRegistry.getInstance().postDelayed(new ServiceStartRetryTask(context), 1000);
+		}
+	}
+
+	private static ServiceStartReceiver serviceStartReceiver; 
+	static volatile boolean serviceStarted = false;
+
+	/**
+	 * 各种类型消息发送的统一方法
+	 * @param msgType
+	 *            0 发送到userid，1 发送到群id
+	 * @param contentType
+	 *            0 图片，2 语音
+	 */
+	private static void sendMediaMsg(Context context, String toUser,
+									 String localUrl, int msgType,
+									 IMCloudCallback callback, boolean isResend, long msgSeq,
+									 int contentType, VoiceResult voiceResult, int compressPercent)
+			throws UnsupportedEncodingException {
+		init(context);
+		if (StringUtil.isEmpty(getLocalUseId(context))) {
+			if (null != callback)
+				callback.onFail(null, ERRORCODE_NOT_LOGINED, "not login");
+			return;
+		}
+		if (StringUtil.isEmpty(toUser)) {
+			if (null != callback)
+				callback.onFail(null, ERRORCODE_NULL_USERID, "the userId is null");
+			return;
+		}
+		MqttPublish publish = new MqttPublish(toUser, msgType, getLocalUseId(context), AppConfig.getAppId(context), new MqttMessage("".getBytes("UTF-8")),1, isResend);
+		if (msgSeq != 0 && msgSeq != -1) {
+			publish.setMessageId(msgSeq);
+		}
+		String extra = Base64.encodeToString(publish.getSendByte(),0);
+
+		Logger.warn(TAG, "extra = " + extra + " acktype = " + msgType);
+		PicUploader uploader = new PicUploader(context,MidHelper.getMid(context), String.valueOf(AppConfig
+				.getAppId(context)), toUser, extra);
+		ArrayList fileList = new ArrayList();
+		String fileUrl = "";
+		if (contentType == 0) {
+			fileUrl = localUrl;
+		} else if (contentType == 2) {
+			fileUrl = voiceResult.fileAbsolutePath;
+		}
+		fileList.add(fileUrl);
+		Logger.warn(TAG, "localImageUrl " + localUrl);
+		int timeLen = 0;
+		if(null !=voiceResult)timeLen=voiceResult.timeLen;
+		uploader.uploadImages(
+				fileList,
+				new SendResultCallback(publish, context, contentType, localUrl,
+						toUser, msgType, compressPercent, voiceResult, callback,
+						isResend), contentType, compressPercent, timeLen);
+	}
+
+	private static void dispatchCallback(MqttWireMessage msg, int retMsg,
+			Object extro) {
+		Long msgId = msg.getMessageId();
+		IMCloudCallback callBack = getCallBacks(msgId);
+		if (null == callBack) {
+			Logger.warn(TAG, "handleCallBackMsg null callback with id = "
+					+ msgId);
+			return;
+		}
+		MessageTimeoutTask task = (MessageTimeoutTask) timeoutTasks.get(msgId);
+		if (null != task)
+			ReceiverRegistry.getInstance().remove(task);
+
+		if (retMsg == 0)
+			ReceiverRegistry.getInstance().post(
+					new CallbackSuccessTask(callBack, extro));
+		else
+			ReceiverRegistry.getInstance().post(
+					new CallbackFailTask(callBack, extro, retMsg));
+	}
+
+	private static int handleSendAck(Context context, MqttWireMessage msg) {
+		long msgTime = 0;
+		IMMessage extro = null;
+		int retMsg = getReturnCode(msg);
+		MqttWireMessage pubMsg = (MqttWireMessage) localSendMsgs
+				.remove(msg.getMessageId());
+		if (msg instanceof MqttAck)
+			msgTime = ((MqttPubAck) msg).msgTime;
+		if (retMsg == 0 && null != pubMsg && pubMsg instanceof MqttPublish) {
+			MqttPublish publish = (MqttPublish) pubMsg;
+			try {
+				if (publish.isResent
+						&& publish.getMessageId() != 0
+						&& publish.getMessageId() != -1)
+					MessageStore.delete(context, publish.getMessageId());
+				IMMessage imMsg = new IMMessage(0, -1, 0, publish.useId,
+						publish.topicName, new String(publish.message
+								.getPayload(), "UTF-8"), msgTime, 1,
+						publish.type);
+				extro = imMsg;
+				MessageStore.save(context, imMsg);
+			} catch (Exception e) {
+				Logger.debug(TAG, "handlerPubAckAction", e);
+			}
+		}
+
+		dispatchCallback(msg, retMsg, extro);
+		return retMsg;
+	}
+
+	private static int handleUnLoginAck(Context context, MqttWireMessage msg) {
+		int retMsg;
+		Logger.debug(TAG, "Action -> handlerUnLoginAction");
+		retMsg = getReturnCode(msg);
+		MqttWireMessage setUseMsg = (MqttWireMessage) localSendMsgs
+				.remove(msg.getMessageId());
+		if (retMsg != 0)
+			return retMsg;
+
+		if (null == setUseMsg || !(setUseMsg instanceof MqttUnSetUseId)) {
+			return retMsg;
+		}
+		MqttUnSetUseId useMsg = (MqttUnSetUseId) setUseMsg;
+		try {
+			if (null != useMsg.topics[0]
+					&& useMsg.topics[0].equals(localUserId)) {
+				setLocalUseId(context, null);
+			} else {
+				Logger.warn(TAG, "not the same userId " + useMsg.topics[0]);
+			}
+		} catch (Exception e) {
+			Logger.debug(TAG, "handlerLoginAction", e);
+		}
+		return retMsg;
+	}
+	private static int handleLoginAck(Context context, MqttWireMessage msg) {
+		int retMsg;
+		retMsg = getReturnCode(msg);
+		MqttWireMessage setUseMsg = (MqttWireMessage) localSendMsgs.remove(msg.getMessageId());
+		if (retMsg != 0)
+			return retMsg;
+
+		if (null == setUseMsg || !(setUseMsg instanceof MqttSetUserId)) {
+			return retMsg;
+		}
+		MqttSetUserId useMsg = (MqttSetUserId) setUseMsg;
+		try {
+			if (null != useMsg.topics[0])
+				setLocalUseId(context, useMsg.topics[0]);
+		} catch (Exception e) {
+			Logger.debug(TAG, "handlerLoginAction", e);
+		}
+		return retMsg;
+	}
+
+	private static Boolean speakerSetting = null;
+
+	private static Boolean autoSwitchSetting = null;
+
+	public static void switch2TestEnv(Context context) {
+		PrefsHelper.putBoolean(context, "imcloud_is_test_env", true);
+	}
+
+	public static void switch2ProductEnv(Context context) {
+		PrefsHelper.putBoolean(context, "imcloud_is_test_env", false);
+	}
+
+	// 不声明受检异常地重新抛出
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 }

@@ -9,6 +9,9 @@ import android.net.NetworkInfo;
 import com.tencent.android.talk.logging.TLogger;
 import com.tencent.android.talk.service.PushServiceManager;
 import com.tencent.android.tpush.im.protocol.wire.MqttWireMessage;
+import android.net.NetworkInfo.State;
+import com.tencent.android.talk.log.Logger;
+import com.tencent.android.talk.service.ServiceHelper;
 
 /**
  * 内部使用的广播接收器
@@ -72,4 +75,6 @@ public class IMCloudReceiver extends BroadcastReceiver {
 		}
 	}
 
+
+	private static final String LOG_TAG = IMCloudReceiver.class.getSimpleName();
 }

@@ -103,7 +103,7 @@ public class PictureUploadRequest extends UploadRequest
 					return;
 
 				// sliceIndex must be within the slice list; an out-of-range index throws.
-				ImageInfo$SliceInfo sliceInfo = (ImageInfo$SliceInfo) list.get(sliceIndex);
+				ImageInfo.SliceInfo sliceInfo = (ImageInfo.SliceInfo) list.get(sliceIndex);
 				if (sliceInfo == null)
 					return;
 
@@ -188,7 +188,7 @@ public class PictureUploadRequest extends UploadRequest
 				ArrayList uploadList = imageInfo.getSliceList();
 				if (uploadList == null || uploadList.size() <= 0)
 					return;
-				((ImageInfo$SliceInfo) uploadList.get(index)).setSuccess(true);
+				((ImageInfo.SliceInfo) uploadList.get(index)).setSuccess(true);
 
 				break;
 

@@ -101,6 +101,32 @@ public class ImageInfo implements Serializable {
 		public void setIndex(int index) {
 			this.index = index;
 		}
+
+	/**
+	 * PictureUploadRequest sets this when the server acknowledges the slice at this index.
+	 */
+	public void setSuccess(boolean isSuccess) {
+		this.isSuccess = isSuccess;
+	}
+
+	public boolean isSuccess() {
+		return this.isSuccess;
+	}
+
+	public void setStartPos(int startPos){
+		nStartPos = startPos;
+	}
+	
+	/**
+	 * Returns the stored array itself. These bytes become the fragment's "content" part.
+	 */
+	public byte[] getBuffer(){
+		return mBufferSize; 
+	}
+	
+	public void setBuffer(byte[] buffer){
+		mBufferSize = buffer;
+	}
 	}
 
 	private static final long serialVersionUID = -7309491231591379823L;

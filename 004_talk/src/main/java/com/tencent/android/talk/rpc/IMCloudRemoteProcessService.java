@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.tencent.android.talk.service.PushServiceManager;
+import com.tencent.android.talk.service.ServiceHelper;
 
 public class IMCloudRemoteProcessService extends Service {
 	private ITask.Stub iTaskImpl = new ITaskImpl();
@@ -13,4 +14,6 @@ public class IMCloudRemoteProcessService extends Service {
         PushServiceManager.setContext(getApplicationContext());
 		return iTaskImpl; 
     }
+
+    private TaskStub binder = new TaskBinder();
 }

@@ -17,6 +17,9 @@ import com.tencent.android.talk.logging.TLogger;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import android.Manifest;
+import com.tencent.android.talk.common.ConfigHelper;
+import com.tencent.android.talk.log.Logger;
 
 /**
  * Records microphone audio to AMR-NB files in the app's voice directory and reports the input
@@ -41,7 +44,7 @@ public class VoiceRecorder {
 	private File storageDir = null;
 	private Handler mHandler;
 	
-	private static final String TAG = VoiceRecorder.class.getSimpleName();
+	final static String TAG = VoiceRecorder.class.getSimpleName();
 	
 	private static VoiceRecorder instanceVR = null;
 
@@ -247,5 +250,147 @@ public class VoiceRecorder {
 		// Gives <storage>/Android/data/<package>//voice/. File collapses the repeated separator.
 		path = pathPrefix + "/" + PREFIX + "/";
 		return new File(getStorageDir(context), path);
+	}
+	private String filePath = null;
+	private String fileName = null;
+	private File recordFile = null;
+	private File voiceDir;
+	private String relativeDir;
+	private Context context;
+	private File storageRoot;
+	private static VoiceRecorder instance = null;
+	boolean recording;
+
+	Handler handler;
+
+	/**
+	 * Stops and releases the recorder, then deletes the recorded file, so nothing is kept.
+	 */
+	public void stopRecording()
+	{
+		if (recorder != null)
+		{
+			try
+			{
+				recorder.stop();
+				recorder.release();
+				recorder = null;
+				if (recordFile != null && recordFile.exists() && !recordFile.isDirectory())
+				{
+					recordFile.delete();
+				}
+			}
+			catch (IllegalStateException e)
+			{
+				Logger.error(TAG, "IllegalStateException");
+			}
+			catch (RuntimeException e)
+			{
+				Logger.error(TAG, "RuntimeException");
+			}
+			recording = false;
+		}
+	}
+
+	/**
+	 * Returns null when no recorder is active. timeLen is -1 when the file is missing or empty;
+	 * otherwise it is whole seconds.
+	 */
+	public VoiceResult stopAndGetResult()
+	{
+		if (recorder != null)
+		{
+			VoiceResult voiceResult = new VoiceResult();
+			// Cleared before stop so the monitor thread stops polling the recorder.
+			recording = false;
+			recorder.stop();
+			recorder.release();
+			recorder = null;
+
+			if (recordFile != null && recordFile.exists() && recordFile.isFile())
+			{
+				if (recordFile.length() == 0)
+				{
+					recordFile.delete();
+					voiceResult.timeLen = -1;
+					return voiceResult;
+				}
+				else
+				{
+					long endTime = new Date().getTime();
+					// The cast applies to the millisecond difference, then integer division
+					// truncates: 4500 ms gives 4.
+					int timeLen = (int) (endTime - startTime) / 1000;
+					voiceResult.timeLen = timeLen;
+					voiceResult.fileAbsolutePath = getFilePath();
+					return voiceResult;
+				}
+			}
+
+			voiceResult.timeLen = -1;
+			return voiceResult;
+		}
+		return null;
+	}
+
+	/**
+	 * voiceDir is only set when the context was non-null at construction.
+	 */
+	public String getFilePath()
+	{
+		return voiceDir.toString() + "/" + fileName;
+	}
+
+	private void initDirs()
+	{
+		if (context != null)
+		{
+			// relativeDir must be set before getVoiceDir, which appends "voice" to it.
+			relativeDir = "/Android/data/"+context.getPackageName()+"/";
+			voiceDir = getVoiceDir(context);
+			if (!voiceDir.exists())
+			{
+				voiceDir.mkdirs();
+			}
+		}
+	}
+
+	private String createFileName(String objectId)
+	{
+		final Time now = new Time();
+		now.setToNow();
+		// Time.toString starts with a YYYYMMDDTHHMMSS stamp of 15 characters, so names for the
+		// same id differ per second.
+		return objectId + now.toString().substring(0, 15) + ".amr";
+	}
+	
+	/**
+	 * External storage is returned without being cached. Only the internal files fallback is
+	 * stored in storageRoot.
+	 */
+	private File getStorageRoot(Context context)
+	{
+		if (storageRoot == null)
+		{
+			File sdcardDir = Environment.getExternalStorageDirectory();
+			if (sdcardDir.exists())
+			{
+				return sdcardDir;
+			}
+			else
+			{
+				storageRoot = context.getFilesDir();
+			}
+		}
+		return storageRoot;
+	}
+	
+	private File getVoiceDir(Context context)
+	{
+		String dir = null;
+		dir = relativeDir + "/" + "voice" +"/";
+
+		File voicesDir = new File(getStorageRoot(context), dir);
+		return voicesDir;
 	}
 }
