@@ -47,15 +47,14 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.tencent.android.talk.core.ConfigHelper;
-import com.tencent.android.talk.core.MessageStore;
-import com.tencent.android.talk.core.ReceiverRegistry;
+import com.tencent.android.talk.common.ConfigHelper;
+import com.tencent.android.talk.common.MessageStore;
+import com.tencent.android.talk.common.ReceiverRegistry;
 import com.tencent.android.talk.model.RegisterInfo;
 import com.tencent.android.talk.log.Logger;
 import com.tencent.android.talk.identity.MidHelper;
 import com.tencent.android.talk.message.MaxIdManager;
 import com.tencent.android.talk.net.PicUploader;
-import com.tencent.android.talk.service.ServiceManager;
 import com.tencent.android.talk.service.util.LocalStore;
 import com.tencent.android.talk.service.util.PrefsHelper;
 import java.util.Iterator;
@@ -372,7 +371,7 @@ public class IMCloudManager {
 	 * @param msg
 	 * @return
 	 */
-	private static IMMessage saveFailedMsg(Context mContext, MqttPublish msg) {
+	static IMMessage saveFailedMsg(Context mContext, MqttPublish msg) {
 		TLogger.d(TAG, "Action -> saveFailedMsg");
 		if (mContext == null) {
 			TLogger.e_im(TAG, "NULL context");
@@ -1638,7 +1637,7 @@ public class IMCloudManager {
 	private static int registeredAppId = -1;// 已注册的appId，-1表示未注册
 	private static String registeredPkgName;
 	private static String localUserId = "";// 本地用户id
-	static ServiceTimeoutTask serviceTimeoutTask;// 手机mqtt Service启动超时任务
+	static StartServiceRunnable serviceTimeoutTask;// 手机mqtt Service启动超时任务
 	private static MqttExpand registerMessage; // 注册消息
 
 	private static void checkOldService(Context context) {
@@ -1839,7 +1838,7 @@ public class IMCloudManager {
 		}
 	}
 
-	private static ServiceStartReceiver serviceStartReceiver; 
+	private static StartReceiver serviceStartReceiver; 
 	static volatile boolean serviceStarted = false;
 
 	/**
@@ -1887,7 +1886,7 @@ public class IMCloudManager {
 		if(null !=voiceResult)timeLen=voiceResult.timeLen;
 		uploader.uploadImages(
 				fileList,
-				new SendResultCallback(publish, context, contentType, localUrl,
+				new UploadResultHandler(publish, context, contentType, localUrl,
 						toUser, msgType, compressPercent, voiceResult, callback,
 						isResend), contentType, compressPercent, timeLen);
 	}
@@ -1901,16 +1900,16 @@ public class IMCloudManager {
 					+ msgId);
 			return;
 		}
-		MessageTimeoutTask task = (MessageTimeoutTask) timeoutTasks.get(msgId);
+		TimeoutRunnable task = (TimeoutRunnable) timeoutTasks.get(msgId);
 		if (null != task)
 			ReceiverRegistry.getInstance().remove(task);
 
 		if (retMsg == 0)
 			ReceiverRegistry.getInstance().post(
-					new CallbackSuccessTask(callBack, extro));
+					new SuccessNotifier(callBack, extro));
 		else
 			ReceiverRegistry.getInstance().post(
-					new CallbackFailTask(callBack, extro, retMsg));
+					new FailureNotifier(callBack, extro, retMsg));
 	}
 
 	private static int handleSendAck(Context context, MqttWireMessage msg) {

@@ -72,4 +72,20 @@ public class FileAccessI implements Serializable
 		
 		return len;
 	}
+
+	/**
+	 * A fragment as UploadPic reads it: b holds length bytes, length is -1 at end of file.
+	 */
+	public static class Detail {
+		public byte[] b;
+		public int length;
+	}
+
+	public Detail getContent(long pos, int bufferSize) {
+		FileFragment fragment = readFragment(pos, bufferSize);
+		Detail detail = new Detail();
+		detail.b = fragment.buffer;
+		detail.length = fragment.readLength;
+		return detail;
+	}
 }

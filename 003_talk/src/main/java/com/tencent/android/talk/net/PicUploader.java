@@ -244,7 +244,7 @@ public class PicUploader {
 				while ((len = fis.read(buffer)) > 0) {
 					md.update(buffer, 0, len);
 				}
-				picMD5 = Md5Util.toHexString(md.digest());
+				picMD5 = MD5.byteArrayToHexString(md.digest());
 			} catch (FileNotFoundException e) {
 				Logger.log("XGUploadLog", "", e);
 			} catch (NoSuchAlgorithmException e) {
@@ -302,8 +302,8 @@ public class PicUploader {
 						SliceInfo slice = new SliceInfo();
 						FileFragment fragment = fa.readFragment(readStart,
 								fragmentLen);
-						trueReadLen = fragment.length;
-						buffer = fragment.data;
+						trueReadLen = fragment.readLength;
+						buffer = fragment.buffer;
 						// Advances by the bytes actually read, not the bytes requested.
 						readStart = readStart + trueReadLen;
 						ByteArrayEntity bae = null;
@@ -311,7 +311,7 @@ public class PicUploader {
 						// Each slice carries the MD5 of its own bytes.
 						MessageDigest md = MessageDigest.getInstance("MD5");
 						md.update(buffer);
-						temp = Md5Util.toHexString(md.digest());
+						temp = MD5.byteArrayToHexString(md.digest());
 						slice.setSliceMD5(temp);
 						slice.setEntity(bae);
 						slice.setBuffer(buffer);

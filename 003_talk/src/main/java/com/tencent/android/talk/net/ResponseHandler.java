@@ -72,8 +72,8 @@ class ResponseHandler implements Runnable {
         // Resends the same slice at once, counting against the shared tryCount.
         case 10001: {
             SliceEntry slice = owner.job.getSliceEntry();
-            String picmd5 = slice.getPicMd5();
-            int index = slice.getSliceIndex();
+            String picmd5 = slice.getPicMD5();
+            int index = slice.getIndex();
 
             if (owner.uploader.tryCount > 5) {
                 owner.uploader.finished = true;
@@ -88,13 +88,13 @@ class ResponseHandler implements Runnable {
             break;
         case 10002:
             break;
-        // Ends the upload and reports the request config. Setting retrying keeps any retry from
+        // Ends the upload and reports the server's extra. Setting retrying keeps any retry from
         // being scheduled.
         case 10012: {
             owner.uploader.finished = true;
             owner.uploader.retrying = true;
             owner.job.execute();
-            owner.listener.onError(owner.job.config);
+            owner.listener.onError(owner.job.extra);
         }
             break;
         // Resends the meta for all images with an empty MD5.

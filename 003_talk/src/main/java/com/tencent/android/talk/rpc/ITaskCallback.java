@@ -9,4 +9,23 @@ import android.os.RemoteException;
 public interface ITaskCallback extends IInterface {
 
 	public void unbind() throws RemoteException;
+
+	/** ITaskCallbackImpl's name for unbind. */
+	default void unBind() throws RemoteException {
+		unbind();
+	}
+
+	/**
+	 * The receiving side under the name that ITaskCallbackImpl implements.
+	 */
+	public static abstract class Stub extends TaskCallbackStub {
+
+		@Override
+		public abstract void unBind() throws RemoteException;
+
+		@Override
+		public void unbind() throws RemoteException {
+			unBind();
+		}
+	}
 }

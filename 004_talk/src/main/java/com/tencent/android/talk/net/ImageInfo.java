@@ -190,4 +190,41 @@ public class ImageInfo implements Serializable {
 		return sliceInfoList;
 	}
 
+	/* 003's names for the members above */
+
+	public void setFilePath(String path) {
+		setPath(path);
+	}
+
+	public String getFilePath() {
+		return getPath();
+	}
+
+	public void setState(int state) {
+		setIndex(state);
+	}
+
+	public int getState() {
+		return getIndex();
+	}
+
+	public void setMd5(String md5) {
+		setPicMD5(md5);
+	}
+
+	public void setFileLength(int length) {
+		setLength(length);
+	}
+
+	public int getPicByteLength() {
+		return getLength();
+	}
+
+	public ArrayList<SliceInfo> getSlices() {
+		return getSliceInfoList();
+	}
+
+	public ArrayList<SliceInfo> getSliceList() {
+		return getSliceInfoList();
+	}
 }

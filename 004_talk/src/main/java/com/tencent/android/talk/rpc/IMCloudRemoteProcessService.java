@@ -15,5 +15,5 @@ public class IMCloudRemoteProcessService extends Service {
 		return iTaskImpl; 
     }
 
-    private TaskStub binder = new TaskBinder();
+    private TaskStub binder = new ITaskImpl();
 }

@@ -1,0 +1,45 @@
+package com.tencent.android.talk.common;
+
+import android.content.Context;
+
+import com.tencent.android.talk.IMMessage;
+
+import java.util.List;
+
+/**
+ * 003's name for MessageDBHelper: the same message database.
+ */
+public class MessageStore extends MessageDBHelper {
+
+	private MessageStore(Context context) {
+		super(context);
+	}
+
+	public static void save(Context context, IMMessage msg) {
+		insertOrUpdateData(context, msg);
+	}
+
+	public static void saveMessage(Context context, IMMessage msg) {
+		insertOrUpdateData(context, msg);
+	}
+
+	public static void delete(Context context, long seqId) {
+		deleteMsgBySeqId(context, seqId);
+	}
+
+	public static void deleteMessage(Context context, long seqId) {
+		deleteMsgBySeqId(context, seqId);
+	}
+
+	public static IMMessage getLatestTimeInfo(Context context) {
+		return getMaxServerTime(context);
+	}
+
+	public static List getMessages(Context context, String peer, int msgType, int start, int number) {
+		return fetchAllData(context, peer, msgType, start, number);
+	}
+
+	public static int getMessageCount(Context context, String peer, int msgType) {
+		return getCountOfUser(context, peer, msgType);
+	}
+}

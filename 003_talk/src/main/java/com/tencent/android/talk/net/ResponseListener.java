@@ -1,0 +1,8 @@
+package com.tencent.android.talk.net;
+
+/**
+ * Told when an upload request has its reply.
+ */
+interface ResponseListener {
+	void onComplete();
+}
