@@ -977,9 +977,9 @@ public class IMCloudManager {
 	//登陆成功后通知IMCloud更新当前的用户名到本地
 	public static void setLocalUseId(Context context, String value) {
 		if (value == null) {
-			value = "";
+			value = ";";
 		}
-		String[] values = value.split(";");
+		String[] values = value.split(";", -1);
 
 		if (values.length >= 2) {
 			if (values[1] != null && values[1].equals(myLocalUserId)) {
@@ -1461,7 +1461,7 @@ public class IMCloudManager {
 		if (login != null && login instanceof MqttUnSetUseId) {
 			MqttUnSetUseId mqtt = (MqttUnSetUseId) login;
 			try {
-				if (mqtt.topics[0] != null && mqtt.topics[0].equals(myLocalUserId)) {
+				if (mqtt.topics[0] != null && mqtt.topics[0].endsWith(";" + getLocalUseId(context))) {
 					setLocalUseId(context, null);
 				} else {
 					TLogger.e_im(TAG, "not the same userId " + mqtt.topics[0]);
