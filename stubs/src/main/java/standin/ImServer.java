@@ -5,8 +5,7 @@
  * server time), routes each message to a user or to a group's members as a server publish whose
  * payload is {"message":[...]}, keeps every message in the recipient's mailbox until the recipient
  * acknowledges it, and hands out what is kept on the sync acknowledgement (ackType 3).
- *
- *   java standin.ImServer <port> <user=ticket,user=ticket,...>
+ * standin.StandIns runs it.
  */
 package standin;
 
@@ -100,12 +99,6 @@ public class ImServer {
             }
         }
         return t;
-    }
-
-    public static void main(String[] args) throws Exception {
-        ImServer s = new ImServer(parseTickets(args.length > 1 ? args[1] : ""));
-        s.start(Integer.parseInt(args[0]));
-        System.out.println("IM server stand-in on 127.0.0.1:" + s.getPort());
     }
 
     /** Listens on 127.0.0.1 (port 0 picks a free one). */

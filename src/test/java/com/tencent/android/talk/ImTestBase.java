@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.ImServer;
+import standin.UploadServer;
 
 /**
  * Starts the IM server stand-in on a free port, points the SDK at it and opens the example app.
@@ -23,6 +24,7 @@ public abstract class ImTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final AndroidHost host = new AndroidHost(app);
     protected ImServer server;
+    protected UploadServer upload;
     protected ExampleActivity activity;
 
     @Before
@@ -33,17 +35,31 @@ public abstract class ImTestBase {
         server = new ImServer(tickets);
         server.start(0);
         System.setProperty("im.server.port", String.valueOf(server.getPort()));
+        upload = new UploadServer(server);
+        upload.start(0);
+        System.setProperty("im.upload.url", "http://127.0.0.1:" + upload.getPort() + "/upload");
+        System.setProperty("im.download.url", "http://127.0.0.1:" + upload.getPort());
         activity = Robolectric.buildActivity(ExampleActivity.class).create().get();
     }
 
     @After
     public void stopServer() throws Exception {
         server.stop();
+        upload.stop();
     }
 
     /** Plays Android until the call has its answer, and returns it. */
     protected Call await(final Call call) throws Exception {
         host.runUntil(() -> call.ok != null, 10000);
+        return call;
+    }
+
+    /** Plays Android, letting the SDK's clock run on, until the call has its answer. */
+    protected Call awaitWithTime(final Call call) throws Exception {
+        for (int i = 0; i < 20 && call.ok == null; i++) {
+            host.runUntil(() -> call.ok != null, 300);
+            host.advance(java.time.Duration.ofSeconds(4));
+        }
         return call;
     }
 

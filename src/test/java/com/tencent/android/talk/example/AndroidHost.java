@@ -3,7 +3,10 @@ package com.tencent.android.talk.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.tencent.android.talk.common.CommonWorkingThread;
@@ -14,6 +17,8 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part under Robolectric: creates the IM service and hands it each start the SDK
@@ -24,8 +29,13 @@ public class AndroidHost {
     private ServiceController<IMCloudService> service;
     private int startId;
 
+    /** The device is on Wi-Fi. */
     public AndroidHost(Application app) {
         this.app = app;
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
 
     public void step() {

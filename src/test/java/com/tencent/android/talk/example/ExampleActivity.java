@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.tencent.android.talk.IMCloudCallback;
 import com.tencent.android.talk.IMCloudManager;
+import com.tencent.android.talk.VoiceResult;
 
 /**
  * The example app's screen: starts the SDK and makes the calls it is asked for, printing each
@@ -74,6 +75,18 @@ public class ExampleActivity extends Activity {
     public Call sendGroupText(String group, String text) {
         Call c = new Call("send to group " + group + " '" + text + "'");
         IMCloudManager.sendMsgToGroupId(this, group, text, c);
+        return c;
+    }
+
+    public Call sendImage(String user, String path) {
+        Call c = new Call("send image " + path + " to " + user);
+        IMCloudManager.sendImageToUserId(this, user, path, c);
+        return c;
+    }
+
+    public Call sendVoice(String user, VoiceResult voice) {
+        Call c = new Call("send voice " + voice.fileAbsolutePath + " to " + user);
+        IMCloudManager.sendVoiceToUserId(this, user, voice, c);
         return c;
     }
 }

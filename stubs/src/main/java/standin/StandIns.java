@@ -1,0 +1,19 @@
+/*
+ * Runs the stand-in servers on 127.0.0.1: the IM server (standin.ImServer) and the upload server
+ * (standin.UploadServer), which delivers media messages through it.
+ *
+ *   java standin.StandIns <imPort> <uploadPort> <user=ticket,user=ticket,...>   (port 0: a free one)
+ */
+package standin;
+
+public class StandIns {
+
+    public static void main(String[] args) throws Exception {
+        ImServer im = new ImServer(ImServer.parseTickets(args.length > 2 ? args[2] : ""));
+        im.start(Integer.parseInt(args[0]));
+        UploadServer upload = new UploadServer(im);
+        upload.start(Integer.parseInt(args[1]));
+        System.out.println("IM server stand-in on 127.0.0.1:" + im.getPort());
+        System.out.println("upload server stand-in on 127.0.0.1:" + upload.getPort());
+    }
+}
