@@ -14,23 +14,31 @@ public class MidInfo {
 
 	public static MidInfo parse(String json) {
 		MidInfo info = new MidInfo();
+		info.read(json);
+		return info;
+	}
+
+	/**
+	 * Fills the fields from the JSON; false when it does not parse.
+	 */
+	protected boolean read(String json) {
 		try {
 			JSONObject obj = new JSONObject(json);
-			info.deviceId = obj.optString("ui", null);
-			info.macAddress = obj.optString("mc", null);
-			info.mid = obj.optString("mid", "0");
-			info.time = obj.optLong("ts", 0);
-		} catch (JSONException e) {
+			deviceId = obj.optString("ui", null);
+			macAddress = obj.optString("mc", null);
+			mid = obj.optString("mid", "0");
+			time = obj.optLong("ts", 0);
+			return true;
+		} catch (Exception e) {
+			return false;
 		}
-		return info;
 	}
 
 	public boolean isValid() {
 		return MidHelper.isValidMid(mid);
 	}
 
-	@Override
-	public String toString() {
+	public JSONObject encode() {
 		JSONObject obj = new JSONObject();
 		DeviceInfo.putIfNotEmpty(obj, "ui", deviceId);
 		DeviceInfo.putIfNotEmpty(obj, "mc", macAddress);
@@ -39,6 +47,11 @@ public class MidInfo {
 			obj.put("ts", time);
 		} catch (JSONException e) {
 		}
-		return obj.toString();
+		return obj;
+	}
+
+	@Override
+	public String toString() {
+		return encode().toString();
 	}
 }
