@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,6 +71,7 @@ public class UploadServer {
     public void start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         base = "http://127.0.0.1:" + http.getAddress().getPort();
     }
@@ -125,6 +127,15 @@ public class UploadServer {
             answer = "{\"ret\":10008,\"msg\":" + JSONObject.quote(String.valueOf(e)) + "}";
         }
         log(path + " -> " + answer);
+        if (answer.contains("\"ret\":10006") || answer.contains("\"ret\":10012")) {
+            // The SDK keeps one reply per upload and reads it on its handler's thread, so an answer
+            // that decides the upload goes out after the other slices' answers.
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         byte[] out = answer.getBytes(UTF8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(200, out.length);
