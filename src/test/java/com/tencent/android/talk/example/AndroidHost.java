@@ -3,6 +3,7 @@ package com.tencent.android.talk.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.tencent.android.talk.common.CommonWorkingThread;
+import com.tencent.android.talk.rpc.IMCloudRemoteProcessService;
 import com.tencent.android.talk.service.IMCloudService;
 
 import java.time.Duration;
@@ -22,7 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part under Robolectric: creates the IM service and hands it each start the SDK
- * asks for, and runs the main looper, while real threads (sockets, the SDK's worker) go on.
+ * asks for, binds the app's remote-process service, and runs the main looper, while real threads
+ * (sockets, the SDK's worker) go on.
  */
 public class AndroidHost {
     private final Application app;
@@ -36,13 +39,16 @@ public class AndroidHost {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        ComponentName remote = new ComponentName(app, IMCloudRemoteProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(remote,
+                Robolectric.buildService(IMCloudRemoteProcessService.class).create().get().onBind(new Intent()));
     }
 
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (IMCloudService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && IMCloudService.class.getName().equals(intent.getComponent().getClassName())) {
                 if (service == null) {
                     service = Robolectric.buildService(IMCloudService.class, intent).create();
                 }

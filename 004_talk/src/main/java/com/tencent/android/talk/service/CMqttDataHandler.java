@@ -1,10 +1,16 @@
 package com.tencent.android.talk.service;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import com.tencent.android.talk.data.RegisterEntity;
 import com.tencent.android.talk.logging.TLogger;
+import com.tencent.android.talk.rpc.ITask;
+import com.tencent.android.talk.rpc.ITaskCallbackImpl;
+import com.tencent.android.talk.service.util.Util;
 import com.tencent.android.tpush.im.protocol.wire.MqttExpandAck;
 import com.tencent.android.tpush.im.protocol.wire.MqttPubAck;
 import com.tencent.android.tpush.im.protocol.wire.MqttPublish;
@@ -20,6 +26,7 @@ import org.json.JSONObject;
 
 /**
  * 处理IM服务器发来的消息：回复交给发出请求的应用，服务器推送的消息交给接收的应用
+ * (有远程服务的应用通过绑定服务，其他应用通过广播)
  */
 public class CMqttDataHandler implements IDataHandler<MqttWireMessage> {
 	private static final String TAG = "CMqttDataHandler";
@@ -53,7 +60,11 @@ public class CMqttDataHandler implements IDataHandler<MqttWireMessage> {
 				intent.putExtra("to_user", publish.topicName);
 				intent.putExtra("type", publish.type);
 				intent.putExtra("app_id", publish.appId);
-				context.sendBroadcast(intent);
+				if (Util.isPkgHasRemoteService(context, pkg)) {
+					sendByRemoteService(pkg, intent);
+				} else {
+					context.sendBroadcast(intent);
+				}
 			}
 			return;
 		}
@@ -72,6 +83,33 @@ public class CMqttDataHandler implements IDataHandler<MqttWireMessage> {
 		}
 		for (String pkg : pkgs) {
 			PushServiceManager.getInstance().sendMqttMessageCallBackToApp(context, msg, pkg);
+		}
+	}
+
+	/**
+	 * 绑定应用的远程服务，把消息交给它处理；处理完后服务通过回调解除绑定
+	 */
+	private void sendByRemoteService(String pkg, final Intent push) {
+		ServiceConnection conn = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				ITaskCallbackImpl callback = new ITaskCallbackImpl();
+				callback.setConn(this);
+				try {
+					ITask.Stub.asInterface(binder).registerCallback(push.toUri(Intent.URI_INTENT_SCHEME), callback);
+				} catch (Exception e) {
+					TLogger.e_im(TAG, "remote service of " + name, e);
+				}
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		};
+		Intent service = new Intent(pkg + ".PUSH_ACTION");
+		service.setPackage(pkg);
+		if (!context.bindService(service, conn, Context.BIND_AUTO_CREATE)) {
+			context.sendBroadcast(push);
 		}
 	}
 
