@@ -6,10 +6,10 @@ cd "$(dirname "$0")/.."
 A=${1:-alice} TA=${2:-t-alice} B=${3:-bob} TB=${4:-t-bob} G=${5:-team} TEXT=${6:-hello}
 IMAGE=${7:-} VOICE=${8:-}
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-java -cp "target/classes:$(cat target/classpath.txt)" standin.StandIns 0 0 "$A=$TA,$B=$TB" > target/standin.log 2>&1 &
+java -cp "target/classes:$(cat target/classpath.txt)" standin.StandIns 0 0 0 "$A=$TA,$B=$TB" > target/standin.log 2>&1 &
 SERVERS=$!
 trap 'kill $SERVERS 2>/dev/null' EXIT
-until grep -q 'upload server' target/standin.log; do sleep 0.2; done
+until grep -q 'stat server' target/standin.log; do sleep 0.2; done
 IM_PORT=$(grep -o 'IM server stand-in on 127.0.0.1:[0-9]*' target/standin.log | cut -d: -f2)
 UP_PORT=$(grep -o 'upload server stand-in on 127.0.0.1:[0-9]*' target/standin.log | cut -d: -f2)
 mvn -q -B surefire:test -Dtest=ExampleRun -Dsurefire.failIfNoSpecifiedTests=false -Dim.server.port="$IM_PORT" \

@@ -68,7 +68,7 @@ public class InMsgManager {
                     && inMsgEntity.dispContent.templateType > 0;
             if (!isValid) {
                 InMsgLog.warn("InMsgManager", "invalid inMsgEntity, do report");
-                InAppEventReporter.report(context, pushMessage, 130);
+                InAppEventReporter.reportEventWithAction(context, pushMessage, 130);
                 // 更新DB中消息状态为VERIFY_ERR
                 long msgId = pushMessage.getMsgId();
                 try {
@@ -79,6 +79,7 @@ public class InMsgManager {
                 } catch (Throwable e) {
                     InMsgLog.warn("InMsgHelper", "updateInMsgDBToVerifyErr error: " + e.toString());
                 }
+                return false;
             }
             // 2 根据dispCtrl的timeDelay计算本地延迟时间
             int timeDelay = 10;
@@ -124,8 +125,8 @@ public class InMsgManager {
                         InMsgLog.warn("InMsgManager", "InMsg check showTime expired");
                         // Only an expired window is reported and marked failed in the DB; a window
                         // not yet reached just returns false.
-                        InAppEventReporter.report(context, entityMessage, 132);
-                        InMsgHelper.updateInMsgDBToShowFail(context, entityMessage.getMsgId());
+                        InAppEventReporter.reportEventWithAction(context, entityMessage, 132);
+                        InMsgHelper.markCanceled(context, entityMessage.getMsgId());
                         canShow = false;
                         break;
                     case 0:
@@ -150,7 +151,7 @@ public class InMsgManager {
                         }
                         if (!freqTimeGapOk) {
                             InMsgLog.warn("InMsgManager", "InMsg check freqTimeGap false");
-                            InAppEventReporter.report(context, entityMessage, 133);
+                            InAppEventReporter.reportEventWithAction(context, entityMessage, 133);
                             canShow = false;
                         } else if (!AppInfos.isAppOnForeground(context)) {
                             InMsgLog.warn("InMsgManager", "InMsg check app not on foreground");
@@ -196,9 +197,9 @@ public class InMsgManager {
                     currentTask.cancelTimeout();
                     currentTask.dismissWebView();
                     // 4.5 上报错误码135
-                    InAppEventReporter.report(context, currentTask.inMsg.pushMessage, 135);
+                    InAppEventReporter.reportEventWithAction(context, currentTask.inMsg.pushMessage, 135);
                     // 4.6 更新DB中消息状态
-                    InMsgHelper.updateInMsgDBToShowFail(context, currentTask.inMsg.pushMessage.getMsgId());
+                    InMsgHelper.markCanceled(context, currentTask.inMsg.pushMessage.getMsgId());
                     currentTask = null;
                 }
             }
@@ -264,7 +265,7 @@ public class InMsgManager {
                 }
                 if (wv.context != null && wv.inMsgConfig != null) {
                     // 更新DB中消息状态为展示失败
-                    InMsgHelper.updateInMsgDBToShowFail(wv.context, wv.inMsgConfig.pushMessage.getMsgId());
+                    InMsgHelper.markCanceled(wv.context, wv.inMsgConfig.pushMessage.getMsgId());
                 }
                 // After a failure the task is dismissed and cleared so a later message can take
                 // its place.

@@ -9,9 +9,9 @@ import com.tencent.android.tpush.inapp.InMsgManager;
 import com.tencent.android.tpush.inapp.event.InAppEventReporter;
 import com.tencent.android.tpush.inapp.helper.InMsgHelper;
 import com.tencent.android.tpush.inapp.log.InMsgLog;
-import com.tencent.android.tpush.inapp.model.InMsgEntity;
+import com.tencent.android.tpush.inapp.bean.InMsgBean;
 import com.tencent.android.tpush.inapp.webview.InMsgWebView;
-import com.tencent.android.tpush.inapp.webview.InMsgWebViewLoadTask;
+import com.tencent.android.tpush.inapp.webview.InitWebViewTask;
 import com.tencent.android.tpush.stat.lifecycle.MtaActivityLifeCycle;
 import com.tencent.tpns.baseapi.base.util.TTask;
 
@@ -25,9 +25,9 @@ public final class InMsgLoadTask extends TTask {
     private Handler handler;
     private TimeoutTask timeoutTask;
     public InMsgWebView webView;
-    public InMsgEntity inMsg;
+    public InMsgBean inMsg;
 
-    public InMsgLoadTask(Context context, Handler handler, InMsgEntity inMsg) {
+    public InMsgLoadTask(Context context, Handler handler, InMsgBean inMsg) {
         this.context = context;
         this.handler = handler;
         this.inMsg = inMsg;
@@ -79,13 +79,14 @@ public final class InMsgLoadTask extends TTask {
         };
         // 在主线程加载WebView
         InMsgWebView loadingView = webView;
-        // The load is posted to the main looper only when the view has an activity. The timeout is
-        // still scheduled, so an unloaded view is dropped after it expires.
-        if (webView.activity != null) {
-            if (loadingView.mainHandler == null) {
-                loadingView.mainHandler = new Handler(Looper.getMainLooper());
+        // The load is posted to the main looper only when there is a top activity, which the load
+        // task gives the view. The timeout is still scheduled, so an unloaded view is dropped after
+        // it expires.
+        if (MtaActivityLifeCycle.getCurrentTopActivity() != null) {
+            if (loadingView.handler == null) {
+                loadingView.handler = new Handler(Looper.getMainLooper());
             }
-            loadingView.mainHandler.post(new InMsgWebViewLoadTask(loadingView, callback));
+            loadingView.handler.post(new InitWebViewTask(loadingView, callback));
         }
 
         // 启动超时任务

@@ -13,7 +13,7 @@ import com.tencent.android.tpush.common.BroadcastAgent;
 import com.tencent.android.tpush.encrypt.Rijndael;
 import com.tencent.android.tpush.inapp.InMsgManager;
 import com.tencent.android.tpush.inapp.log.InMsgLog;
-import com.tencent.android.tpush.inapp.model.InMsgEntity;
+import com.tencent.android.tpush.inapp.bean.InMsgBean;
 import com.tencent.android.tpush.message.MessageManager;
 import com.tencent.android.tpush.message.PushMessageManager;
 import com.tencent.tpns.baseapi.base.util.TTask;
@@ -97,7 +97,7 @@ public final class InMsgHelper {
      * @param isClick true：点击事件；false：展现事件
      */
     public static void sendFeedbackBroadcast(Context context, int notificationActionType, String activity,
-            boolean isClick, InMsgEntity o) {
+            boolean isClick, InMsgBean o) {
         try {
             // buildFeedbackIntent throws if the entity, its pushMessage or its extras are null.
             // The catch below logs that and sends no broadcast.
@@ -119,7 +119,7 @@ public final class InMsgHelper {
      * Ids, type, channel, template and trace are copied as they are. Only title, content and
      * custom content pass through Rijndael.encrypt.
      */
-    public static Intent buildFeedbackIntent(InMsgEntity o) {
+    public static Intent buildFeedbackIntent(InMsgBean o) {
         Intent intent = new Intent();
         PushMessageManager messageManager = o.pushMessage;
         intent.putExtra("msgId", messageManager.getMsgId());

@@ -26,6 +26,7 @@ import com.tencent.android.tpush.inapp.bean.ElementAction;
 import com.tencent.android.tpush.inapp.bean.InMsgBean;
 import com.tencent.android.tpush.inapp.display.ClickAction;
 import com.tencent.android.tpush.inapp.event.InAppEventReporter;
+import com.tencent.android.tpush.inapp.helper.ClickTask;
 import com.tencent.android.tpush.inapp.helper.InMsgHelper;
 import com.tencent.android.tpush.inapp.log.InMsgLog;
 import com.tencent.android.tpush.inappmessage.SizeUtil;
@@ -76,7 +77,7 @@ public final class InMsgWebView {
         if (inMsgConfig == null || inMsgConfig.dispContent == null) {
             return "";
         }
-        String msgData = inMsgConfig.dispContent.contentData;
+        String msgData = inMsgConfig.dispContent.param;
         if (TextUtils.isEmpty(msgData)) {
             return msgData;
         }
@@ -217,7 +218,7 @@ public final class InMsgWebView {
                             try {
                                 Handler inMsgHandler = InMsgManager.getInMsgHandler();
                                 if (inMsgHandler != null) {
-                                    inMsgHandler.post(new InMsgHelper.UpdateClickTask(context, msgId));
+                                    inMsgHandler.post(new ClickTask(context, msgId));
                                 }
                             } catch (Throwable t) {
                                 InMsgLog.e("InMsgHelper", "updateInMsgDBToClick error: " + t.toString());
@@ -247,7 +248,7 @@ public final class InMsgWebView {
         }
 
         try {
-            String url = inMsgConfig.dispContent.contentUrl;
+            String url = inMsgConfig.dispContent.h5Url;
             if (TextUtils.isEmpty(url)) {
                 InMsgLog.e(TAG, "load InMsg error: empty InMsg content url");
                 return false;
@@ -463,8 +464,8 @@ public final class InMsgWebView {
         int   maxSize     = Math.min(displaySize.x, displaySize.y);
 
         // 按照显示区域的短边比进行计算消息尺寸
-        double width  = inMsgConfig.dispContent.widthRatio;
-        double height = inMsgConfig.dispContent.heightRatio;
+        double width  = inMsgConfig.dispContent.width;
+        double height = inMsgConfig.dispContent.height;
         if (width > 0 && width <= 1) {
             int msgWidth = (int) (maxSize * width);
             int msgHeight = 0;
@@ -527,7 +528,7 @@ public final class InMsgWebView {
             double      zoom;
 
             // 按照显示区域的短边比进行计算消息尺寸
-            double width = inMsgConfig.dispContent.widthRatio;
+            double width = inMsgConfig.dispContent.width;
             if (width > 0.0 && width <= 1.0) {
                 wp.width = (int) (maxSize * width);
             } else {
@@ -535,7 +536,7 @@ public final class InMsgWebView {
                 return false;
             }
 
-            zoom = inMsgConfig.dispContent.heightRatio;
+            zoom = inMsgConfig.dispContent.height;
             if (zoom > 0) {
                 // 按宽度比例计算消息高度
                 wp.height = (int) (wp.width * zoom);
@@ -559,7 +560,7 @@ public final class InMsgWebView {
 
             templateType = inMsgConfig.dispContent.templateType;
             if (templateType > 0) {
-                offsetRatio = inMsgConfig.dispContent.offsetRatio;
+                offsetRatio = inMsgConfig.dispContent.marginY;
                 // 位置: 0 顶部 1 底部
                 if (offsetRatio <= 0.5) {
                     if (offsetRatio < 0) {

@@ -45,7 +45,7 @@ public final class WebViewHeightTask extends TTask {
         }
 
         // 阻止触摸穿透
-        if (inMsgWebView.inMsgConfig.dispContent.mask > 0) {
+        if (inMsgWebView.inMsgConfig.dispContent.isMask > 0) {
             inMsgWebView.container.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -56,7 +56,7 @@ public final class WebViewHeightTask extends TTask {
 
         LinearLayout.LayoutParams wp = (LinearLayout.LayoutParams) inMsgWebView.webView.getLayoutParams();
 
-        double width = inMsgWebView.inMsgConfig.dispContent.widthRatio;
+        double width = inMsgWebView.inMsgConfig.dispContent.width;
         int maxSize = Math.min(inMsgWebView.displaySize.x, inMsgWebView.displaySize.y);
         if (width > 0 && width <= 1) {
             wp.width = (int) (maxSize * width);
@@ -67,7 +67,7 @@ public final class WebViewHeightTask extends TTask {
 
         double zoom = heightZoom;
         if (zoom <= 0) {
-            zoom = inMsgWebView.inMsgConfig.dispContent.heightRatio;
+            zoom = inMsgWebView.inMsgConfig.dispContent.height;
         }
         if (zoom > 0) {
             InMsgLog.i(TAG, "showVisible heightZoom: " + zoom + ", resize webView");
