@@ -129,6 +129,8 @@ public class OtherPushImpl {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					setIsRegister(context, false);
+					setToken(context, "");
 				}
 			}).start();
 		} catch (Throwable throwable) {
@@ -211,6 +213,7 @@ public class OtherPushImpl {
 		OtherPushImpl.authorizedEntity = authorizedEntity;
 		a.a().a(new Runnable() {
 			public void run() {
+				getOtherPushSharedPreferences(context).edit().putString(TPUSH_FCM_AUTHORIZED, Rijndael.encrypt(authorizedEntity)).commit();
 			}
 		});
 	}
