@@ -28,6 +28,6 @@ public class Watchdog {
 	 * 心跳：确认服务和连接还在
 	 */
 	public void sendHeartbeat2Watchdog(String reason) {
-		PushServiceManager.startService(context, "com.tencent.android.talk.action.keepalive_watchdog");
+		startWatchdog();
 	}
 }

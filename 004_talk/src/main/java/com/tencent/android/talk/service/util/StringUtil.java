@@ -1,5 +1,7 @@
 package com.tencent.android.talk.service.util;
 
+import com.tencent.android.talk.net.MD5;
+
 import java.security.MessageDigest;
 
 public class StringUtil {
@@ -13,13 +15,7 @@ public class StringUtil {
 	 */
 	public static String getMD5String(String str) {
 		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] digest = md.digest(str.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
+			return MD5.byteArrayToHexString(MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8")));
 		} catch (Exception e) {
 			return str;
 		}
