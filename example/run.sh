@@ -6,7 +6,10 @@ cd "$(dirname "$0")/.."
 A=${1:-alice} TA=${2:-t-alice} B=${3:-bob} TB=${4:-t-bob} G=${5:-team} TEXT=${6:-hello}
 IMAGE=${7:-} VOICE=${8:-}
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-java -cp "target/classes:$(cat target/classpath.txt)" standin.StandIns 0 0 0 "$A=$TA,$B=$TB" > target/standin.log 2>&1 &
+APP_ID=$(grep -o 'IM_APP_ID" android:value="[^"]*' AndroidManifest.xml | cut -d'"' -f3)
+APP_KEY=$(grep -o 'IM_APP_KEY" android:value="[^"]*' AndroidManifest.xml | cut -d'"' -f3)
+java -cp "target/classes:$(cat target/classpath.txt)" standin.StandIns 0 0 0 "$A=$TA,$B=$TB" "$APP_ID=$APP_KEY" \
+  > target/standin.log 2>&1 &
 SERVERS=$!
 trap 'kill $SERVERS 2>/dev/null' EXIT
 until grep -q 'stat server' target/standin.log; do sleep 0.2; done

@@ -1,10 +1,13 @@
 /*
  * Stand-in for the IM server, which cannot be had: a small TCP server speaking the SDK's own wire
- * frames (MqttWireMessage, each sent as a 4-byte length and the frame). It registers apps, checks
- * logins against the tickets it is given, acknowledges logouts, group joins and publishes (with the
- * server time), routes each message to a user or to a group's members as a server publish whose
- * payload is {"message":[...]}, keeps every message in the recipient's mailbox until the recipient
- * acknowledges it, and hands out what is kept on the sync acknowledgement (ackType 3).
+ * frames (MqttWireMessage, each sent as a 4-byte length and the frame). It registers the apps whose
+ * id and key it is given, checks logins against the tickets it is given, acknowledges logouts, group
+ * joins and publishes (with the server time), routes each message to a user or to a group's members
+ * as a server publish whose payload is {"message":[...]}, keeps every message in the recipient's
+ * mailbox until the recipient acknowledges it, and hands out what is kept on the sync
+ * acknowledgement (ackType 3). A login holds for the user, not for the connection it came on, until
+ * the user logs out: a connection with no user becomes the connection of a logged-in user that its
+ * sync acknowledgement or a publish names as its own.
  * standin.StandIns runs it.
  */
 package standin;
@@ -28,6 +31,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +43,7 @@ import org.json.JSONObject;
 
 public class ImServer {
     /** Return codes of this server's acknowledgements. */
-    public static final int RC_OK = 0, RC_NOT_LOGGED_IN = 2, RC_BAD_TICKET = 3, RC_BAD_REQUEST = 4;
+    public static final int RC_OK = 0, RC_NOT_LOGGED_IN = 2, RC_BAD_TICKET = 3, RC_BAD_REQUEST = 4, RC_BAD_APP = 5;
 
     /** One message kept for one recipient. */
     static class Entry {
@@ -78,7 +82,9 @@ public class ImServer {
         }
     }
 
+    private final Map<String, String> apps;
     private final Map<String, String> tickets;
+    private final Set<String> logins = new HashSet<String>();
     private final Map<String, Conn> online = new HashMap<String, Conn>();
     private final Map<String, Set<String>> groups = new HashMap<String, Set<String>>();
     private final Map<String, List<Entry>> mailboxes = new HashMap<String, List<Entry>>();
@@ -86,11 +92,14 @@ public class ImServer {
     private long nextId = System.currentTimeMillis();
     private ServerSocket server;
 
-    public ImServer(Map<String, String> tickets) {
+    /** apps: app id to key; tickets: user to ticket. */
+    public ImServer(Map<String, String> apps, Map<String, String> tickets) {
+        this.apps = apps;
         this.tickets = tickets;
     }
 
-    public static Map<String, String> parseTickets(String list) {
+    /** Reads a list "name=value,...". */
+    public static Map<String, String> parsePairs(String list) {
         Map<String, String> t = new HashMap<String, String>();
         for (String pair : list.split(",")) {
             int eq = pair.indexOf('=');
@@ -114,6 +123,16 @@ public class ImServer {
 
     public int getPort() {
         return server.getLocalPort();
+    }
+
+    /** Ends the user's connection as a network drop would: no more frames to the device, which then closes it. */
+    public synchronized void cut(String user) throws IOException {
+        online.get(user).socket.shutdownOutput();
+    }
+
+    /** Whether the user has a connection; a login can hold without one. */
+    public synchronized boolean isOnline(String user) {
+        return online.containsKey(user);
     }
 
     public void stop() throws IOException {
@@ -178,16 +197,19 @@ public class ImServer {
             String[] t = ((MqttSetUserId) msg).topics[0].split(";", 2);
             int rc = t.length == 2 && t[0].equals(tickets.get(t[1])) ? RC_OK : RC_BAD_TICKET;
             if (rc == RC_OK) {
-                c.user = t[1];
-                online.put(c.user, c);
+                logins.add(t[1]);
+                bind(c, t[1]);
             }
             c.send(new MqttAck((byte) 9, msg.getMessageId(), rc));
         } else if (msg instanceof MqttUnSetUseId) {
             String[] t = ((MqttUnSetUseId) msg).topics[0].split(";", 2);
-            int rc = t.length == 2 && t[1].equals(c.user) && t[0].equals(tickets.get(t[1])) ? RC_OK : RC_BAD_REQUEST;
+            int rc = t.length == 2 && logins.contains(t[1]) && t[0].equals(tickets.get(t[1])) ? RC_OK : RC_BAD_REQUEST;
             if (rc == RC_OK) {
-                online.remove(c.user);
-                c.user = null;
+                logins.remove(t[1]);
+                Conn userConn = online.remove(t[1]);
+                if (userConn != null) {
+                    userConn.user = null;
+                }
             }
             c.send(new MqttAck((byte) 11, msg.getMessageId(), rc));
         } else if (msg instanceof MqttAddGroup) {
@@ -202,6 +224,7 @@ public class ImServer {
             c.send(new MqttAck((byte) 7, msg.getMessageId(), rc));
         } else if (msg instanceof MqttPublish) {
             MqttPublish p = (MqttPublish) msg;
+            bindIfLoggedIn(c, p.useId);
             MqttPubAck ack = new MqttPubAck(c.user, p.getMessageId(), p.appId, 0, p.type, (byte) 0);
             if (c.user == null) {
                 ack.returnCode = RC_NOT_LOGGED_IN;
@@ -210,7 +233,22 @@ public class ImServer {
             }
             c.send(ack);
         } else if (msg instanceof MqttPubAck) {
+            if (((MqttPubAck) msg).ackType == 3) {
+                bindIfLoggedIn(c, ((MqttPubAck) msg).useId);
+            }
             acknowledged(c, (MqttPubAck) msg);
+        }
+    }
+
+    private void bind(Conn c, String user) {
+        c.user = user;
+        online.put(user, c);
+    }
+
+    /** A connection with no user yet becomes the connection of the named user, if logged in. */
+    private void bindIfLoggedIn(Conn c, String user) {
+        if (c.user == null && logins.contains(user)) {
+            bind(c, user);
         }
     }
 
@@ -219,7 +257,13 @@ public class ImServer {
     private void register(Conn c, MqttExpand expand) {
         try {
             JSONObject req = new JSONObject(expand.json);
-            c.appId = req.getInt("app_id");
+            String appId = String.valueOf(req.getInt("app_id"));
+            if (!apps.containsKey(appId) || !apps.get(appId).equals(req.optString("app_key"))) {
+                log("unknown app or wrong key: " + appId);
+                c.send(new MqttExpandAck(expand.getMessageId(), (byte) 2, RC_BAD_APP, "{}"));
+                return;
+            }
+            c.appId = Integer.parseInt(appId);
             JSONObject result = new JSONObject();
             result.put("pkg_name", req.getString("pkg_name"));
             result.put("app_id", c.appId);

@@ -3,14 +3,16 @@
  * (standin.UploadServer), which delivers media messages through it, and the stat server
  * (standin.StatServer).
  *
- *   java standin.StandIns <imPort> <uploadPort> <statPort> <user=ticket,...>   (port 0: a free one)
+ *   java standin.StandIns <imPort> <uploadPort> <statPort> <user=ticket,...> <appId=key,...>
+ *   (port 0: a free one)
  */
 package standin;
 
 public class StandIns {
 
     public static void main(String[] args) throws Exception {
-        ImServer im = new ImServer(ImServer.parseTickets(args.length > 3 ? args[3] : ""));
+        ImServer im = new ImServer(ImServer.parsePairs(args.length > 4 ? args[4] : ""),
+                ImServer.parsePairs(args.length > 3 ? args[3] : ""));
         im.start(Integer.parseInt(args[0]));
         UploadServer upload = new UploadServer(im);
         upload.start(Integer.parseInt(args[1]));

@@ -26,13 +26,16 @@ public abstract class ImTestBase {
     protected ImServer server;
     protected UploadServer upload;
     protected ExampleActivity activity;
+    /** The apps the server knows: the example's id and key from the manifest. */
+    protected final Map<String, String> apps = new HashMap<String, String>();
 
     @Before
     public void startServer() throws Exception {
         Map<String, String> tickets = new HashMap<String, String>();
         tickets.put("alice", "t-alice");
         tickets.put("bob", "t-bob");
-        server = new ImServer(tickets);
+        apps.putIfAbsent(String.valueOf(IMCloudConfig.getAppId(app)), IMCloudConfig.getAppKey(app));
+        server = new ImServer(apps, tickets);
         server.start(0);
         System.setProperty("im.server.port", String.valueOf(server.getPort()));
         upload = new UploadServer(server);

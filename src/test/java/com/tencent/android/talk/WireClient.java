@@ -22,7 +22,8 @@ class WireClient {
         socket.setSoTimeout(10000);
         out = new DataOutputStream(socket.getOutputStream());
         in = new DataInputStream(socket.getInputStream());
-        send(new MqttExpand("{\"app_id\":1001,\"pkg_name\":\"other.app\",\"ver\":\"10.01\"}", 1001, (byte) 1));
+        send(new MqttExpand("{\"app_id\":1001,\"app_key\":\"example-app-key\",\"pkg_name\":\"other.app\",\"ver\":\"10.01\"}",
+                1001, (byte) 1));
         receive();
         send(new MqttSetUserId(1001, ticket + ";" + user, 1));
         receive();
