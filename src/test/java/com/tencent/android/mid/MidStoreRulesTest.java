@@ -1,6 +1,7 @@
 package com.tencent.android.mid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.provider.Settings;
 
 import com.tencent.android.mid.common.Util;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +37,7 @@ public class MidStoreRulesTest {
         info.requestedPermissions = requested.toArray(new String[0]);
         LocalStorage stores = LocalStorage.getInstance(app);
         stores.saveToInternalStorage(KEY, "x");
-        assertNull(stores.loadFromInternalStorage(KEY, null));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Android/.mid/device").exists());
 
         requested.remove("android.permission.WRITE_SETTINGS");
         info.requestedPermissions = requested.toArray(new String[0]);

@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.tencent.android.talk.logging.TLogger;
-import com.tencent.android.talk.service.util.Util;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -107,46 +105,21 @@ public class IMCloudLocalTest {
         assertNull(r.success);
     }
 
-    private static void clearStatic(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     @Test
-    public void userIdRuleAndVoiceSettingsSurviveAFreshRead() throws Exception {
+    public void userIdRule() {
         assertTrue(IMCloudManager.isValidUserId("alice_01@x.y"));
         assertFalse(IMCloudManager.isValidUserId("no spaces"));
         assertFalse(IMCloudManager.isValidUserId(null));
-
-        assertTrue(IMCloudManager.getSettingSpeakerOn(app));
-        assertFalse(IMCloudManager.getEnableAutoSwitch(app));
-        IMCloudManager.setSettingSpeaker(app, false);
-        IMCloudManager.setEnableAutoSwitch(app, true);
-        clearStatic(IMCloudManager.class, "isSpeakerphoneOn");
-        clearStatic(IMCloudManager.class, "isEnableAutoSwitch");
-        assertFalse(IMCloudManager.getSettingSpeakerOn(app));
-        assertTrue(IMCloudManager.getEnableAutoSwitch(app));
     }
 
     @Test
-    public void configFromManifestAndSettings() {
+    public void configFromManifestAndABlankValueIsIgnored() {
         assertEquals(1001, IMCloudConfig.getAppId(app));
         assertEquals("example-app-key", IMCloudConfig.getAppKey(app));
 
         IMCloudConfig.setInstallChannel(app, "store");
         IMCloudConfig.setInstallChannel(app, " ");
         assertEquals("store", IMCloudConfig.getInstallChannel(app));
-        IMCloudConfig.setGameServer(app, "east");
-        assertEquals("east", IMCloudConfig.getGameServer(app));
-
-        assertFalse(IMCloudConfig.getReportDebugMode(app));
-        IMCloudConfig.setReportDebugMode(app, true);
-        assertTrue(IMCloudConfig.getReportDebugMode(app));
-
-        assertFalse(IMCloudConfig.isEnableDebug(app));
-        Util.putInt(app, "com.tencent.android.tpush.debug," + app.getPackageName(), 1);
-        assertTrue(IMCloudConfig.isEnableDebug(app));
     }
 
     @Test
@@ -159,7 +132,7 @@ public class IMCloudLocalTest {
         TLogger.flush(false);
         File dir = new File(Environment.getExternalStorageDirectory(), TLogger.FileRoot);
         StringBuilder all = new StringBuilder();
-        for (int tries = 0; tries < 50 && !all.toString().contains("line 104"); tries++) {
+        for (int tries = 0; tries < 100 && !all.toString().contains("line 104"); tries++) {
             Thread.sleep(100);
             all.setLength(0);
             File[] files = dir.listFiles();

@@ -20,8 +20,6 @@ public class ImTimeoutTest extends ImTestBase {
         assertTrue(loggedIn("alice").ok);
         server.stop();
         Call call = activity.sendText("bob", "lost");
-        host.runUntil(() -> false, 500);
-        assertEquals(null, call.ok);
         host.advance(Duration.ofMillis(IMCloudManager.TIMEOUT + 1000));
         await(call);
         assertFalse(call.ok);

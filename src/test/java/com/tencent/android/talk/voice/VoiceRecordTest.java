@@ -69,15 +69,20 @@ public class VoiceRecordTest {
         assertNull(IMCloudManager.stopVoiceRecorder(app));
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        long beforeStart = System.currentTimeMillis();
         IMCloudManager.startVoiceRecorder(app, ui, "memo", 7);
+        long afterStart = System.currentTimeMillis();
         Thread.sleep(1100);
+        long beforeStop = System.currentTimeMillis();
         VoiceResult result = IMCloudManager.stopVoiceRecorder(app);
+        long afterStop = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
         File file = new File(result.fileAbsolutePath);
         assertTrue(file.isFile());
         assertTrue(file.getName().startsWith("memo") && file.getName().endsWith(".amr"));
         assertTrue(file.getParent().endsWith("Android/data/" + app.getPackageName() + "/voice"));
-        assertEquals(1, result.timeLen);
+        // whole seconds of wall-clock time between start and stop, truncated
+        assertTrue(result.timeLen >= (beforeStop - afterStart) / 1000 && result.timeLen <= (afterStop - beforeStart) / 1000);
         assertFalse(levels.isEmpty());
         for (int level : levels) {
             assertEquals(3, level);

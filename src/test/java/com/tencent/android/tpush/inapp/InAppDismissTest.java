@@ -1,6 +1,7 @@
 package com.tencent.android.tpush.inapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,9 @@ public class InAppDismissTest extends InAppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(pump(() -> shownWebView() == null));
-        Thread.sleep(300);
+        // a later report (an expired message's 132): whatever the dismiss reported has reached the server
+        assertFalse(InMsgManager.show(app, message(803, dispCtrl().put("endTime", System.currentTimeMillis() / 1000 - 100))));
+        assertTrue(statReceived(132));
         assertEquals(1, closeReports());
     }
 }

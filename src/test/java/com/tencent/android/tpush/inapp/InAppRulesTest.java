@@ -44,9 +44,12 @@ public class InAppRulesTest extends InAppTestBase {
         assertFalse(InMsgManager.show(app, good));
         setForeground(true);
         assertTrue(InMsgManager.show(app, good));
+        // a later report (606's 132): what came before it has reached the server
+        assertFalse(InMsgManager.show(app, message(606, dispCtrl().put("endTime", now - 100))));
+        assertTrue(pump(() -> stat.events().size() >= 4 && stat.events().get(3).getLong("msgId") == 606));
         for (JSONObject e : stat.events()) {
             assertTrue(e.getLong("msgId") != 604);
         }
-        assertEquals(3, stat.events().size());
+        assertEquals(4, stat.events().size());
     }
 }

@@ -81,16 +81,19 @@ public abstract class InAppTestBase {
         return new PushMessageManager(msgId, 2100000001L, 7, inMsg.toString(), "tpl-1", "trace-1", 0);
     }
 
-    /** Runs the main looper until the condition holds, letting the in-app thread work meanwhile. */
+    /** Runs the main looper until the condition holds (about 10 s at most), letting the in-app thread work meanwhile. */
     protected boolean pump(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {
                 return true;
             }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
             Thread.sleep(10);
         }
-        return false;
     }
 
     /** The in-app message's web view inside the activity's window, or null. */

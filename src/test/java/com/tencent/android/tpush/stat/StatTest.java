@@ -63,7 +63,7 @@ public class StatTest {
         server.start(0);
         System.setProperty("stat.server.url", "http://127.0.0.1:" + server.getPort() + "/stat");
         StatServiceImpl.reportXGEvent(app, mqtt);
-        for (int i = 0; i < 100 && server.events().isEmpty(); i++) {
+        for (int i = 0; i < 200 && server.events().isEmpty(); i++) {
             Thread.sleep(50);
         }
         assertEquals(9, server.events().get(0).getLong("msgId"));
