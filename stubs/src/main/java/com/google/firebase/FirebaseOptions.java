@@ -5,28 +5,16 @@
 package com.google.firebase;
 
 public final class FirebaseOptions {
-    private final String apiKey;
     private final String applicationId;
-    private final String databaseUrl;
     private final String gcmSenderId;
 
     private FirebaseOptions(Builder b) {
-        apiKey = b.apiKey;
         applicationId = b.applicationId;
-        databaseUrl = b.databaseUrl;
         gcmSenderId = b.gcmSenderId;
-    }
-
-    public String getApiKey() {
-        return apiKey;
     }
 
     public String getApplicationId() {
         return applicationId;
-    }
-
-    public String getDatabaseUrl() {
-        return databaseUrl;
     }
 
     public String getGcmSenderId() {

@@ -38,6 +38,8 @@ public class VoiceAutoSwitchTest {
         player.playVoice(VoicePlayTest.voice().getPath());
         assertTrue(audio.isSpeakerphoneOn());
         assertTrue(shadowSensors.getListeners().size() == 1);
+        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 5f }).build());
+        assertTrue(audio.isSpeakerphoneOn());
 
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0f }).build());
         assertFalse(audio.isSpeakerphoneOn());

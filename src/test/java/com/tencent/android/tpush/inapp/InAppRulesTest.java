@@ -36,8 +36,9 @@ public class InAppRulesTest extends InAppTestBase {
 
         assertFalse(InMsgManager.show(app, message(604, dispCtrl().put("startTime", now + 1000))));
 
-        SharePrefsUtil.setLong(app, "com.tencent.android.tpush.inMsg.lastShowTime", System.currentTimeMillis());
-        assertFalse(InMsgManager.show(app, message(605, dispCtrl().put("freqTimeGap", 60))));
+        // shown a minute ago, with a 30-day gap (more seconds than an int holds as milliseconds)
+        SharePrefsUtil.setLong(app, "com.tencent.android.tpush.inMsg.lastShowTime", System.currentTimeMillis() - 60000);
+        assertFalse(InMsgManager.show(app, message(605, dispCtrl().put("freqTimeGap", 30 * 24 * 3600))));
         assertTrue(statReceived(133));
 
         setForeground(false);

@@ -10,10 +10,6 @@ import com.tencent.android.talk.service.util.StringUtil;
  */
 public class ConfigHelper extends Util {
 
-	public static void init(Context context) {
-		enableComponents(context);
-	}
-
 	public static String encrypt(Context context, String str) {
 		return getTeaString(context, str);
 	}
@@ -24,10 +20,6 @@ public class ConfigHelper extends Util {
 
 	public static void refresh(Context context) {
 		StartService(context);
-	}
-
-	public static int getStatus(Context context) {
-		return initGlobal(context);
 	}
 
 	public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {

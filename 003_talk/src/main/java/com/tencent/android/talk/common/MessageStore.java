@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.tencent.android.talk.IMMessage;
 
-import java.util.List;
-
 /**
  * 003's name for MessageDBHelper: the same message database.
  */
@@ -33,13 +31,5 @@ public class MessageStore extends MessageDBHelper {
 
 	public static IMMessage getLatestTimeInfo(Context context) {
 		return getMaxServerTime(context);
-	}
-
-	public static List getMessages(Context context, String peer, int msgType, int start, int number) {
-		return fetchAllData(context, peer, msgType, start, number);
-	}
-
-	public static int getMessageCount(Context context, String peer, int msgType) {
-		return getCountOfUser(context, peer, msgType);
 	}
 }

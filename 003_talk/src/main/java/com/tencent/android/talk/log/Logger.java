@@ -7,14 +7,6 @@ import com.tencent.android.talk.logging.TLogger;
  */
 public class Logger extends TLogger {
 
-	public static void verbose(String tag, String msg) {
-		v(tag, msg);
-	}
-
-	public static void verbose(String tag, String msg, Throwable tr) {
-		v(tag, msg, tr);
-	}
-
 	public static void debug(String tag, String msg) {
 		d(tag, msg);
 	}
@@ -27,16 +19,8 @@ public class Logger extends TLogger {
 		i(tag, msg);
 	}
 
-	public static void info(String tag, String msg, Throwable tr) {
-		i(tag, msg, tr);
-	}
-
 	public static void warn(String tag, String msg) {
 		w(tag, msg);
-	}
-
-	public static void warn(String tag, String msg, Throwable tr) {
-		w(tag, msg, tr);
 	}
 
 	public static void error(String tag, String msg) {

@@ -168,7 +168,7 @@ public class VoicePlayer{
 					if (audioManager!= null && !audioManager.isSpeakerphoneOn() && distance >= mProximitySensor.getMaximumRange()) {
 						audioManager.setMode(AudioManager.MODE_NORMAL);
 						audioManager.setSpeakerphoneOn(true);
-					} else {
+					} else if (distance < mProximitySensor.getMaximumRange()) {
 						if (audioManager!= null && audioManager.isSpeakerphoneOn()){
 							audioManager.setSpeakerphoneOn(false);
 							audioManager.setMode(AudioManager.MODE_NORMAL);

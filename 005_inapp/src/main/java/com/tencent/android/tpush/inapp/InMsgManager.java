@@ -89,7 +89,7 @@ public class InMsgManager {
             // The delay counts from when the app came to the foreground, not from arrival.
             // Example: foreground at T, timeDelay 10, now T+4000 ms gives 6000 ms; from T+10000 ms
             // on it is clamped to 0.
-            long delayMillis = MtaActivityLifeCycle.getAppOnForegroundTime() + timeDelay * 1000 - System.currentTimeMillis();
+            long delayMillis = MtaActivityLifeCycle.getAppOnForegroundTime() + timeDelay * 1000L - System.currentTimeMillis();
             if (delayMillis < 0L) {
                 delayMillis = 0L;
             }
@@ -146,7 +146,7 @@ public class InMsgManager {
                                         "com.tencent.android.tpush.inMsg.lastShowTime", 0L);
                                 // freqTimeGap is in seconds, measured from the stored last show
                                 // time; with nothing stored (0) the check passes.
-                                freqTimeGapOk = System.currentTimeMillis() > lastShowTime + freqTimeGap * 1000;
+                                freqTimeGapOk = System.currentTimeMillis() > lastShowTime + freqTimeGap * 1000L;
                             }
                         }
                         if (!freqTimeGapOk) {

@@ -41,10 +41,6 @@ public class TcpChannel {
         this.handler = handler;
     }
 
-    public IDataHandler<?> getHandler() {
-        return handler;
-    }
-
     public boolean isConnected() {
         return socket != null && !socket.isClosed();
     }
