@@ -58,16 +58,17 @@ public class InAppBridgeTest extends InAppTestBase {
         assertTrue(uri.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals("https", uri.getScheme());
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", click("settings").getAction());
-        assertTrue(statReceived(16));
         assertTrue(pump(() -> MessageManager.getInstance().getCachedMsgState(app, 701) == MessageManager.STATE_CLICKED));
-        JSONObject clickEvent = null;
-        for (JSONObject e : stat.events()) {
-            if (e.getInt("pushAction") == 16) {
-                clickEvent = e;
+        JSONObject[] clickEvent = new JSONObject[1];
+        assertTrue(pump(() -> {
+            for (JSONObject e : stat.events()) {
+                if (e.optInt("pushAction") == 16 && "settings".equals(e.getJSONObject("prop").optString("eleId"))) {
+                    clickEvent[0] = e;
+                }
             }
-        }
-        assertEquals("INNER_MESSAGE", clickEvent.getString("ei"));
-        assertEquals("settings", clickEvent.getJSONObject("prop").getString("eleId"));
+            return clickEvent[0] != null;
+        }));
+        assertEquals("INNER_MESSAGE", clickEvent[0].getString("ei"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
