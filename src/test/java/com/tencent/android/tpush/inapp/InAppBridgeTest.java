@@ -2,6 +2,7 @@ package com.tencent.android.tpush.inapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,16 +60,10 @@ public class InAppBridgeTest extends InAppTestBase {
         assertEquals("https", uri.getScheme());
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", click("settings").getAction());
         assertTrue(pump(() -> MessageManager.getInstance().getCachedMsgState(app, 701) == MessageManager.STATE_CLICKED));
-        JSONObject[] clickEvent = new JSONObject[1];
-        assertTrue(pump(() -> {
-            for (JSONObject e : stat.events()) {
-                if (e.optInt("pushAction") == 16 && "settings".equals(e.getJSONObject("prop").optString("eleId"))) {
-                    clickEvent[0] = e;
-                }
-            }
-            return clickEvent[0] != null;
-        }));
-        assertEquals("INNER_MESSAGE", clickEvent[0].getString("ei"));
+        JSONObject clickEvent = statEvent(
+                e -> e.optInt("pushAction") == 16 && "settings".equals(e.optJSONObject("prop").optString("eleId")));
+        assertNotNull(clickEvent);
+        assertEquals("INNER_MESSAGE", clickEvent.getString("ei"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -122,13 +122,21 @@ public abstract class InAppTestBase {
     }
 
     protected boolean statReceived(int pushAction) throws Exception {
-        return pump(() -> {
+        return statEvent(e -> e.optInt("pushAction") == pushAction) != null;
+    }
+
+    /** The first report at the stat server that matches, once it has arrived (about 10 s at most), or null. */
+    protected JSONObject statEvent(java.util.function.Predicate<JSONObject> match) throws Exception {
+        JSONObject[] found = new JSONObject[1];
+        pump(() -> {
             for (JSONObject e : stat.events()) {
-                if (e.optInt("pushAction") == pushAction) {
+                if (match.test(e)) {
+                    found[0] = e;
                     return true;
                 }
             }
             return false;
         });
+        return found[0];
     }
 }
