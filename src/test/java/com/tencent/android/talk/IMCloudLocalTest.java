@@ -122,17 +122,10 @@ public class IMCloudLocalTest {
         assertEquals("store", IMCloudConfig.getInstallChannel(app));
     }
 
-    @Test
-    public void loggerWritesItsLinesToTheLogFile() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        TLogger.setLogToFile(1);
-        for (int i = 0; i < 105; i++) {
-            TLogger.i("LogTest", "line " + i);
-        }
-        TLogger.flush(false);
-        File dir = new File(Environment.getExternalStorageDirectory(), TLogger.FileRoot);
+    /** The log files' text, once it holds the given text or 10 s have passed. */
+    private static String logged(File dir, String text) throws Exception {
         StringBuilder all = new StringBuilder();
-        for (int tries = 0; tries < 100 && !all.toString().contains("line 104"); tries++) {
+        for (int tries = 0; tries < 100 && !all.toString().contains(text); tries++) {
             Thread.sleep(100);
             all.setLength(0);
             File[] files = dir.listFiles();
@@ -142,8 +135,22 @@ public class IMCloudLocalTest {
                 }
             }
         }
-        assertTrue(all.toString().contains("[LogTest]"));
-        assertTrue(all.toString().contains("line 0"));
-        assertTrue(all.toString().contains("line 104"));
+        return all.toString();
+    }
+
+    @Test
+    public void loggerWritesItsLinesToTheLogFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TLogger.setLogToFile(1);
+        for (int i = 0; i < 105; i++) {
+            TLogger.i("LogTest", "line " + i);
+        }
+        File dir = new File(Environment.getExternalStorageDirectory(), TLogger.FileRoot);
+        // the first hundred are written while the last five wait in the buffer
+        assertTrue(logged(dir, "line 99").contains("[LogTest]"));
+        TLogger.flush(false);
+        String all = logged(dir, "line 104");
+        assertTrue(all.contains("line 0"));
+        assertTrue(all.contains("line 104"));
     }
 }

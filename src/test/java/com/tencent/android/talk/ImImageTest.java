@@ -69,6 +69,8 @@ public class ImImageTest extends ImTestBase {
         Call toTeam = new Call("image to team");
         IMCloudManager.sendImageToGroupId(activity, "team", photo.getPath(), 80, toTeam);
         assertTrue(await(toBob).ok && await(toTeam).ok);
+        // both uploads share one request dispatcher
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> "DD_Dispatcher".equals(t.getName())).count());
 
         ImageMessage stored = (ImageMessage) IMCloudManager.getHistoryMessagesOfUserId(app, "bob", 0, 1).get(0);
         assertEquals(photo.getPath(), stored.localImageUrl);

@@ -3,6 +3,9 @@ package com.tencent.android.talk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.tencent.android.talk.example.ExampleActivity.Call;
 
@@ -24,5 +27,14 @@ public class ImLoginTest extends ImTestBase {
 
         assertTrue(loggedIn("alice").ok);
         assertEquals("alice", IMCloudManager.getLocalUseId(app));
+        // replies meant for one app go to that app alone
+        int addressed = 0;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("com.tencent.android.talk.action.INTERNAL_MQTT_CALLBACKMESSAGE".equals(i.getAction()) && i.getCategories() != null) {
+                assertEquals(app.getPackageName(), i.getPackage());
+                addressed++;
+            }
+        }
+        assertTrue(addressed > 0);
     }
 }

@@ -43,6 +43,10 @@ public class VoicePlayTest {
         assertTrue(player.isPlaying);
         assertTrue(audio.isSpeakerphoneOn());
         assertEquals(AudioManager.STREAM_RING, shadowOf(playing).getTheAudioStreamType());
+        // a new voice stops the one still playing
+        player.playVoice(file.getPath());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        playing = player.mediaPlayer;
         player.stopPlayVoice();
         assertFalse(player.isPlaying);
         assertNull(player.mediaPlayer);
@@ -58,6 +62,10 @@ public class VoicePlayTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
 
         player.playVoice(file.getPath() + ".missing");
+        assertNull(player.mediaPlayer);
+        assertFalse(player.isPlaying);
+        // a file the player cannot read leaves no player behind
+        player.playVoice(File.createTempFile("unreadable", ".amr").getPath());
         assertNull(player.mediaPlayer);
         assertFalse(player.isPlaying);
     }

@@ -18,6 +18,7 @@ import com.tencent.android.talk.VoiceResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +38,24 @@ public class VoiceRecordTest {
     /** The device's microphone: a steady half-scale level, and some audio in the file when stopped. */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
+        static boolean noAudio;
+        static boolean unwritable;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (unwritable) {
+                Microphone.<RuntimeException>fail(new IOException("output not writable"));
+            }
+            super.prepare();
+        }
+
+        /** Throws the device's checked exception through the shadow's unchecked signature. */
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> void fail(Throwable t) throws T {
+            throw (T) t;
+        }
+
         @Implementation
         protected int getMaxAmplitude() {
             return 16384;
@@ -46,6 +65,9 @@ public class VoiceRecordTest {
         @Override
         protected void stop() {
             super.stop();
+            if (noAudio) {
+                throw new RuntimeException("stop failed");
+            }
             try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
                 out.write(new byte[] { '#', '!', 'A', 'M', 'R', '\n', 1, 2, 3 });
             } catch (Exception e) {
@@ -93,5 +115,16 @@ public class VoiceRecordTest {
         IMCloudManager.discardVoiceRecorder(app);
         assertFalse(new File(dropped).exists());
         assertTrue(file.exists());
+
+        // stopped before any audio: no result, no file, and the microphone is free again
+        Microphone.noAudio = true;
+        IMCloudManager.startVoiceRecorder(app, ui, "short", 7);
+        String none = VoiceRecorder.getInstance(null, app).getVoiceFilePath();
+        assertEquals(-1, IMCloudManager.stopVoiceRecorder(app).timeLen);
+        assertFalse(new File(none).exists());
+        Microphone.noAudio = false;
+        Microphone.unwritable = true;
+        IMCloudManager.startVoiceRecorder(app, ui, "failed", 7);
+        assertNull(IMCloudManager.stopVoiceRecorder(app));
     }
 }

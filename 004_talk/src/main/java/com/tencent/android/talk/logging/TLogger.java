@@ -347,7 +347,7 @@ public class TLogger {
 
     private static boolean _isFlusing = false;
     
-    public static void flush(boolean isIm){
+    public static synchronized void flush(boolean isIm){
     	_isFlusing = true;
     	// The buffer is swapped before saving so that lines logged during the save go into a fresh
     	// list.
@@ -376,7 +376,10 @@ public class TLogger {
 		if (tag == null || tag.trim().equals("")) {
 			tag = TAG;
 		}
-		String date = format.format(new Date());
+		String date;
+		synchronized (format) {
+			date = format.format(new Date());
+		}
 		if (msg == null) {
 			msg = "";
 		}
@@ -406,7 +409,7 @@ public class TLogger {
 		}
     }
 
-	private static void logToFile(String msg, boolean isIm) {
+	private static synchronized void logToFile(String msg, boolean isIm) {
 		// Lines logged while flush is running are dropped, not queued.
 		if(_isFlusing){
 			return ;
@@ -533,7 +536,7 @@ public class TLogger {
 						Log.e(TAG, "write logs to file error", ie);
 					} finally {
 						try {
-							mCachedLog.clear();
+							tobeSavedLogs.clear();
 							if (buf != null) {
 								buf.close();
 							}

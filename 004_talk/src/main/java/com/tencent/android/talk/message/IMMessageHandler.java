@@ -35,9 +35,11 @@ public class IMMessageHandler {
 		if (instance == null) {
 			synchronized (IMMessageHandler.class) {
 				if (instance == null) {
-					instance = new IMMessageHandler();
-					instance.context = ctx.getApplicationContext();
-					PushServiceManager.setContext(instance.context);
+					// Published only once its context is set.
+					IMMessageHandler handler = new IMMessageHandler();
+					handler.context = ctx.getApplicationContext();
+					PushServiceManager.setContext(handler.context);
+					instance = handler;
 				}
 			}
 		}

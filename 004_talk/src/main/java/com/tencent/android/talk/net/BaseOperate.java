@@ -58,8 +58,7 @@ public class BaseOperate {
 	}
 
 	/**
-	 * Invoked from onFetch after response is stored, except when a successful fetch returns null
-	 * data.
+	 * Invoked from onFetch after response is stored, or when the request body cannot be built.
 	 */
 	public interface AsyncRequestCallBack {
 		public void callBack();
@@ -324,7 +323,12 @@ public class BaseOperate {
 						request.setPostContent(packagePostParams(params));
 					}
 				}catch(Exception exp){
-					
+					// The parts could not be built, so nothing is sent and the caller gets the error.
+					response = getExceptionResponse("抱歉，您的网络不给力哦，再试试吧", "-1");
+					if (callBack != null) {
+						callBack.callBack();
+					}
+					return;
 				}
 			}
 		}
@@ -333,9 +337,7 @@ public class BaseOperate {
 		if (isPostRequest(params)) {
 			request.setRequestMethod(false);	
 			request.setPostContent(packagePostParams(params));
-		}
-		
-		if (isPost) {
+		} else if (isPost) {
 			request.setRequestMethod(false);	
 			request.setPostContent(packagePostParams(params));
 		}
@@ -353,13 +355,11 @@ public class BaseOperate {
 				// On failure, jsondata itself is stored as the errorCode.
 				if (success) {
 					try {
-						// A successful fetch with null data stores an error response and returns
-						// before callBack runs.
+						// A successful fetch with null data is handled as a bad reply below, so
+						// callBack still runs.
 						if (jsondata == null) {
-							response = getExceptionResponse(
-									"抱歉，您的网络不给力哦，再试试吧", "-1");
 							// 异常了
-							return; // 返回空
+							throw new JSONException("no data");
 						}
 						response = new JSONObject(jsondata);
 						// A reply without errorCode counts as success and is stored as the string

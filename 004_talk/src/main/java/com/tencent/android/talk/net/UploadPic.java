@@ -451,6 +451,7 @@ public class UploadPic {
 		// length totals the slices of all files and is the progress denominator. Until this runs,
 		// length is 0 and 10000 responses report no progress.
 		length = 0;
+		isUpload = 0;
 		for (String key : mapImageInfo.keySet()) {
 
 			TLogger.d_im(TAG, "real picmd5 = " + key);
@@ -468,8 +469,6 @@ public class UploadPic {
 				continue;
 			}
 			length += size;
-			// isUpload restarts for each file while length keeps accumulating.
-			isUpload = 0;
 			TLogger.d_im(TAG, "PicSize = " + size);
 			for (int i = 0; i < size; i++) {
 
@@ -720,10 +719,11 @@ public class UploadPic {
 						}
 					}
 				}
-				// Pending requests are dropped before the missing slices are resent.
-				addReportOperate.onCleanQueue();
-				updateMap(mapImageInfo, imCallBack, addReportOperate);
 			}
+			// The last request, if still queued, is dropped before the missing slices of all files are
+			// resent once.
+			addReportOperate.onCleanQueue();
+			updateMap(mapImageInfo, imCallBack, addReportOperate);
 		} catch (JSONException e) {
 			TLogger.e_im(TAG, "", e);
 		}

@@ -166,6 +166,8 @@ public class WJKHttpManager {
 
 				if (client != null) {
 					client.getConnectionManager().shutdown();
+					// The next fetch on any worker builds a new client.
+					client = null;
 				}
 			}
 		}
@@ -235,9 +237,11 @@ public class WJKHttpManager {
 	 * 
 	 * @return
 	 */
-	public static WJKHttpManager getInstance(Context context) {
-		// Each call builds a new manager with four new threads and replaces the static reference.
-		manager = new WJKHttpManager(context);
+	public static synchronized WJKHttpManager getInstance(Context context) {
+		// The manager and its four threads are built once, and again only after onDestroy.
+		if (manager == null) {
+			manager = new WJKHttpManager(context);
+		}
 		return manager;
 	}
 
@@ -306,7 +310,7 @@ public class WJKHttpManager {
 	}
 
 	/**
-	 * 取消全部请求
+	 * 取消请求
 	 * 
 	 * @param request
 	 */
@@ -317,10 +321,11 @@ public class WJKHttpManager {
 
 		for (int i = 0; i < REQUEST_LIMIT; i++) {
 
-			// This clears every queued request on every worker, whatever the argument is. A fetch
-			// already running is not affected.
-			if (requestHandlers[i].getHandler().hasMessages(REQUEST_WHAT)) {
-				requestHandlers[i].getHandler().removeMessages(REQUEST_WHAT);
+			// The manager is shared, so only this request's copy is removed; the worker is then free
+			// again. A fetch already running is not affected.
+			if (requestHandlers[i].getHandler().hasMessages(REQUEST_WHAT, request)) {
+				requestHandlers[i].getHandler().removeMessages(REQUEST_WHAT, request);
+				requestHandlers[i].isWork = false;
 			}
 		}
 

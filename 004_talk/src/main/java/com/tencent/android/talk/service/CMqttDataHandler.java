@@ -63,6 +63,7 @@ public class CMqttDataHandler implements IDataHandler<MqttWireMessage> {
 				if (Util.isPkgHasRemoteService(context, pkg)) {
 					sendByRemoteService(pkg, intent);
 				} else {
+					intent.setPackage(pkg);
 					context.sendBroadcast(intent);
 				}
 			}

@@ -80,6 +80,7 @@ public class PushServiceManager {
 			Intent myIntent = new Intent("com.tencent.android.talk.action.INTERNAL_MQTT_CALLBACKMESSAGE");
 			if (!StringUtil.isEmpty(pkg)) {
 				myIntent.addCategory(pkg);
+				myIntent.setPackage(pkg);
 			}
 			myIntent.putExtra("msg", msg);
 			context.sendBroadcast(myIntent);

@@ -86,6 +86,8 @@ public class VoicePlayer{
 			TLogger.d_im(TAG, filePath+ " exists");
 			return;
 		}
+		// A voice still playing is stopped and released first.
+		stopPlayVoice();
 		mediaPlayer = new MediaPlayer();
 
 		if (mediaPlayer == null) {
@@ -129,6 +131,13 @@ public class VoicePlayer{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The file could not be played: the player and the proximity listener are released,
+			// and isPlaying stays false.
+			mediaPlayer.release();
+			mediaPlayer = null;
+			if (isSupportProximitySensor && IMCloudManager.getEnableAutoSwitch(m_activity)) {
+				unregister();
+			}
 		}
 	}
 

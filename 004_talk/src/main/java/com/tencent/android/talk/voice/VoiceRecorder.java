@@ -65,8 +65,8 @@ public class VoiceRecorder {
 	}
 
 	/**
-	 * Returns the output file's absolute path. Returns null if RECORD_AUDIO is not granted or the
-	 * check throws. A null context skips the check.
+	 * Returns the output file's absolute path. Returns null if RECORD_AUDIO is not granted, the
+	 * check throws or prepare fails. A null context skips the check.
 	 */
 	public String startRecording(String strTag, final int maxVolumeLevel) {
 		file = null;
@@ -117,6 +117,9 @@ public class VoiceRecorder {
 
 		} catch (IOException e) {
 			TLogger.e_im(TAG, "prepare() failed");
+			recorder.release();
+			recorder = null;
+			return null;
 		}
 
 		// Reports the current amplitude, scaled to maxVolumeLevel, every 100 ms while recording
@@ -170,7 +173,15 @@ public class VoiceRecorder {
 			VoiceResult vResult = new VoiceResult();
 			// Cleared first so the level thread stops polling the recorder.
 			isRecording = false;
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// Stopped before any audio was written: the file holds nothing usable.
+				TLogger.e_im(TAG, "RuntimeException");
+				if (file != null) {
+					file.delete();
+				}
+			}
 			recorder.release();
 			recorder = null;
 			if (file == null || !file.exists() || !file.isFile()) {
@@ -303,7 +314,19 @@ public class VoiceRecorder {
 			VoiceResult voiceResult = new VoiceResult();
 			// Cleared before stop so the monitor thread stops polling the recorder.
 			recording = false;
-			recorder.stop();
+			try
+			{
+				recorder.stop();
+			}
+			catch (RuntimeException e)
+			{
+				// Stopped before any audio was written: the file holds nothing usable.
+				Logger.error(TAG, "RuntimeException");
+				if (recordFile != null)
+				{
+					recordFile.delete();
+				}
+			}
 			recorder.release();
 			recorder = null;
 

@@ -600,7 +600,7 @@ public class Util {
 				return false;
 			}
 			File f = null;
-			final String[] kSuSearchPaths = { "/bin", "/system/bin/", "/system/xbin/", "/system/sbin/", "/sbin/", "/vendor/bin/" };
+			final String[] kSuSearchPaths = { "/bin/", "/system/bin/", "/system/xbin/", "/system/sbin/", "/sbin/", "/vendor/bin/" };
 			try {
 				for (int i = 0; i < kSuSearchPaths.length; i++) {
 					// Root is assumed when a file named "su" exists under any listed directory.
