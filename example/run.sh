@@ -8,6 +8,8 @@ IMAGE=${7:-} VOICE=${8:-}
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 APP_ID=$(grep -o 'IM_APP_ID" android:value="[^"]*' AndroidManifest.xml | cut -d'"' -f3)
 APP_KEY=$(grep -o 'IM_APP_KEY" android:value="[^"]*' AndroidManifest.xml | cut -d'"' -f3)
+# emptied first, so that the wait below cannot read the ports of an earlier run
+: > target/standin.log
 java -cp "target/classes:$(cat target/classpath.txt)" standin.StandIns 0 0 0 "$A=$TA,$B=$TB" "$APP_ID=$APP_KEY" \
   > target/standin.log 2>&1 &
 SERVERS=$!
