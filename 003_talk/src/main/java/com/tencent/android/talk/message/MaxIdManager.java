@@ -28,9 +28,11 @@ public class MaxIdManager
     		{
     			if (instance == null) 
     			{
-    				instance = new MaxIdManager();
-    				instance.context = paramContext.getApplicationContext();
-    				ServiceHelper.initialize(instance.context);
+    				// Published only once its context is set.
+    				MaxIdManager manager = new MaxIdManager();
+    				manager.context = paramContext.getApplicationContext();
+    				ServiceHelper.initialize(manager.context);
+    				instance = manager;
     			}
     		}
     	return instance;

@@ -87,8 +87,10 @@ public class HttpRequestManager {
 		}
 		
 		for (int i=0; i<this.MAX_REQ_THREAD_COUNT;i++ ) {
-			if (requesters [i].getHandler().hasMessages(MSG_TYPE_REQUEST)) {
-				requesters[i].getHandler().removeMessages(MSG_TYPE_REQUEST);
+			// Only this request's queued copy is removed, and its requester is free again.
+			if (requesters [i].getHandler().hasMessages(MSG_TYPE_REQUEST, config)) {
+				requesters[i].getHandler().removeMessages(MSG_TYPE_REQUEST, config);
+				requesters[i].busy = false;
 			}
 		
 		}

@@ -315,7 +315,7 @@ public class PicUploader {
 						slice.setSliceMD5(temp);
 						slice.setEntity(bae);
 						slice.setBuffer(buffer);
-						slice.setStartPos(readStart.intValue());
+						slice.setStartPos((int) (readStart - trueReadLen));
 						slice.setFragmentLength((int) trueReadLen); // -- 分片长度 --
 						slice.setIndex(index++);
 						sliceInfoList.add(slice);
@@ -435,6 +435,7 @@ public class PicUploader {
 			UploadProgressListener listener, PictureUploadRequest request) {
 		// Slices already marked successful count as sent and are not resent.
 		totalSliceCount = 0;
+		sentSliceCount = 0;
 		Set<String> keys = picMap.keySet();
 		String realMd5;
 		for (Iterator<String> it = keys.iterator(); it.hasNext();) {
@@ -450,7 +451,6 @@ public class PicUploader {
 			if (nPicSliceSize < 0 || nPicSliceSize == 0)
 				continue;
 			totalSliceCount += nPicSliceSize;
-			sentSliceCount = 0;
 			Logger.log("XGUploadLog", "PicSize = " + nPicSliceSize);
 			for (int j = 0; j < nPicSliceSize; j++) {
 				SliceInfo sliceInfo = slices.get(j);
@@ -517,11 +517,11 @@ public class PicUploader {
 							ii.getSlices().get(index).setSuccess(true);
 					}
 				}
-				request.execute();
-				sendSlices(picMap, listener, request);
 			}
+			request.execute();
+			sendSlices(picMap, listener, request);
 
-		} catch (JSONException e) {
+		} catch (JSONException | IndexOutOfBoundsException e) {
 			Logger.log("XGUploadLog", "", e);
 		}
 	}

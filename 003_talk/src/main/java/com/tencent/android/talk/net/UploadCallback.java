@@ -25,10 +25,9 @@ class UploadCallback implements ResponseCallback
 		{
 			try
 			{
-				// This early return skips listener.onComplete.
+				// Handled as a bad reply below, so listener.onComplete still runs.
 				if(result == null){
-					request.response = request.makeErrorJson("\u62b1\u6b49\uff0c\u60a8\u7684\u7f51\u7edc\u4e0d\u7ed9\u529b\u54e6\uff0c\u518d\u8bd5\u8bd5\u5427", "-1");
-					return ;
+					throw new JSONException("no data");
 				}
 			
 				request.response = new JSONObject(result);

@@ -724,7 +724,7 @@ public class UploadPic {
 			// resent once.
 			addReportOperate.onCleanQueue();
 			updateMap(mapImageInfo, imCallBack, addReportOperate);
-		} catch (JSONException e) {
+		} catch (JSONException | IndexOutOfBoundsException e) {
 			TLogger.e_im(TAG, "", e);
 		}
 	}
