@@ -389,6 +389,7 @@ public final class InMsgWebView {
                         webView.clearCache(true);
                         webView.loadUrl("about:blank");
                         webView.freeMemory();
+                        webView.destroy();
                         webView = null;
                     }
                 }
@@ -561,8 +562,8 @@ public final class InMsgWebView {
             templateType = inMsgConfig.dispContent.templateType;
             if (templateType > 0) {
                 offsetRatio = inMsgConfig.dispContent.marginY;
-                // 位置: 0 顶部 1 底部
-                if (offsetRatio <= 0.5) {
+                // 位置: 0 顶部 1 底部 2 居中
+                if (offsetRatio < 0.5) {
                     if (offsetRatio < 0) {
                         offsetRatio = 0;
                     }
