@@ -1,6 +1,8 @@
 package com.tencent.android.tpush.otherpush.fcm.impl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,7 +49,7 @@ public class FcmAssetRulesTest {
     }
 
     @Test
-    public void aMissingAssetOrFirebaseUrlStopsWhereTheCodeStops() throws Exception {
+    public void aMissingAssetStopsAndAMissingFirebaseUrlIsNotNeeded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         OtherPushImpl.registerPush(withAsset(app, null));
         assertFalse(OtherPushImpl.isRegister(app));
@@ -59,7 +61,7 @@ public class FcmAssetRulesTest {
         Context context = withAsset(app, noUrl);
         OtherPushImpl.registerPush(context);
         assertTrue(OtherPushImpl.isRegister(context));
-        assertNull(FirebaseApp.getApps(app).get(0).getOptions().getGcmSenderId());
-        assertNull(OtherPushImpl.getToken(context));
+        assertEquals("123456789012", FirebaseApp.getApps(app).get(0).getOptions().getGcmSenderId());
+        assertNotNull(OtherPushImpl.getToken(context));
     }
 }

@@ -47,5 +47,10 @@ public class FcmRegisterTest {
         forget("gcmToken");
         forget("isGcmRegister");
         assertEquals(token, OtherPushImpl.getToken(app));
+
+        // the default Firebase app already exists, as when Firebase's own startup made it
+        forget("app");
+        OtherPushImpl.registerPush(app);
+        assertEquals(token, OtherPushImpl.getToken(app));
     }
 }

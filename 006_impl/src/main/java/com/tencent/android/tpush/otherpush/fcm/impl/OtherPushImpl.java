@@ -85,8 +85,7 @@ public class OtherPushImpl {
 					return null;
 				}
 
-				// app is only assigned by init when no default Firebase app existed. If another
-				// component created the default app, this returns null.
+				// app is assigned by init, from the default Firebase app it created or found.
 				if (app == null) {
 					return null;
 				}
@@ -259,10 +258,12 @@ public class OtherPushImpl {
 			List<FirebaseApp> firebaseApps = FirebaseApp.getApps(context);
 			Log.i("XG_fcm", "firebaseApps : " + firebaseApps);
 			// initializeApp with these options uses the default app name. Creating a second
-			// default app throws IllegalStateException, so it is only created when absent.
+			// default app throws IllegalStateException, so it is only created when absent, and an
+			// existing one is used.
 			for (FirebaseApp firebaseApp : firebaseApps) {
 				if (firebaseApp.getName().equals(FirebaseApp.DEFAULT_APP_NAME)) {
 					isDefaultKey = true;
+					app = firebaseApp;
 				}
 			}
 
@@ -326,8 +327,7 @@ public class OtherPushImpl {
 				JSONObject project_info = jsonObject.getJSONObject("project_info");
 				JSONArray client = jsonObject.getJSONArray("client");
 				// Only the first client and its first api_key are used. A missing field stops
-				// parsing, leaving only the entries put so far. For example, with no firebase_url
-				// the map holds ProjectId, ApiKey and ApplicationId only.
+				// parsing, leaving only the entries put so far; firebase_url is optional.
 				JSONObject client_info = client.getJSONObject(0);
 				JSONArray api_key_array = client_info.getJSONArray("api_key");
 				JSONObject api_key = api_key_array.getJSONObject(0);
@@ -338,7 +338,7 @@ public class OtherPushImpl {
 				hashMap.put("ApiKey", api_key_object);
 				String new_application_id = client_info.getJSONObject("client_info").getString("mobilesdk_app_id");
 				hashMap.put("ApplicationId", new_application_id);
-				hashMap.put("DatabaseUrl", project_info.getString("firebase_url"));
+				hashMap.put("DatabaseUrl", project_info.optString("firebase_url", null));
 				// project_number is what goes to setGcmSenderId.
 				hashMap.put("GcmSenderId", project_info.getString("project_number"));
 			}
