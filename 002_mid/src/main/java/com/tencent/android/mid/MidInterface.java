@@ -13,7 +13,8 @@ public class MidInterface {
     public static String getMid(Context ctx){
         if(deviceInfo==null)
             getDeviceInfo(ctx);
-        return deviceInfo.getMid();
+        // Like getDeviceInfo, null when there is no device info to read.
+        return deviceInfo == null ? null : deviceInfo.getMid();
     }
     
     
