@@ -334,6 +334,7 @@ public class IMCloudManager {
 		}
 
 		public void run() {
+			mapTimeRunnableOfMessage.remove(id);
 			MqttWireMessage msg = localSendMsgs.remove(id);
 			IMCloudCallback callback = getCallBacks(id);
 
@@ -1391,7 +1392,7 @@ public class IMCloudManager {
 			return;
 		}
 
-		TimeoutRunnable tm = mapTimeRunnableOfMessage.get(id);
+		TimeoutRunnable tm = mapTimeRunnableOfMessage.remove(id);
 		if (tm != null) {
 			CommonWorkingThread.getInstance().remove(tm);
 		}

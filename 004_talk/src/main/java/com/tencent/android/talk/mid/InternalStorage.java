@@ -61,12 +61,9 @@ class InternalStorage extends StorageInterface {
 			FileHelper.createDir(dir);
 			File f = new File(Environment.getExternalStorageDirectory(), getMidFilePath());
 			if (f != null) {
-				try {
-					FileWriter fos = new FileWriter(f);
-					BufferedWriter bw = new BufferedWriter(fos);
+				try (FileWriter fos = new FileWriter(f); BufferedWriter bw = new BufferedWriter(fos)) {
 					bw.write(new StringBuilder(String.valueOf(getStorageKey())).append(",").append(mid).toString());
 					bw.write("\n");
-					bw.close();
 				} catch (IOException e) {
 				}
 			}

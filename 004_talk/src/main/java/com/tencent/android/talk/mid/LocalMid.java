@@ -27,6 +27,7 @@ public class LocalMid {
     m.mTimestamps = System.currentTimeMillis();
     
     UnifiedStorage.getInstance(context).writeMidEntity(m);
+    midString = mid;
   }
   
   public static boolean isMidValid(String mid) {

@@ -25,6 +25,7 @@ public class ITaskImpl extends ITask.Stub {
 			iTaskCallback.unBind();
 		} catch (Throwable e) {
 			TLogger.e("XGService", "Show" , e);
+			iTaskCallback.unBind();
 		} 
 	}
 	

@@ -30,7 +30,7 @@ public class VoiceRecorder {
 	MediaRecorder recorder = null;
 	static final String PREFIX = "voice";
 	static final String EXTENSION = ".amr";
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 
 	private long startTime;
 	private String voiceFilePath = null;
@@ -153,7 +153,12 @@ public class VoiceRecorder {
 	public void discardRecording() {
 		if (recorder != null) {
 			try {
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {
+					// Stopped before any audio was written; the recorder is still released below.
+					TLogger.e_im(TAG, "RuntimeException");
+				}
 				recorder.release();
 				recorder = null;
 				if (file != null && file.exists() && !file.isDirectory()) {
@@ -283,7 +288,15 @@ public class VoiceRecorder {
 		{
 			try
 			{
-				recorder.stop();
+				try
+				{
+					recorder.stop();
+				}
+				catch (RuntimeException e)
+				{
+					// Stopped before any audio was written; the recorder is still released below.
+					Logger.error(TAG, "RuntimeException");
+				}
 				recorder.release();
 				recorder = null;
 				if (recordFile != null && recordFile.exists() && !recordFile.isDirectory())
