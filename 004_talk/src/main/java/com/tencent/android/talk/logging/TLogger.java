@@ -410,7 +410,8 @@ public class TLogger {
     }
 
 	private static synchronized void logToFile(String msg, boolean isIm) {
-		// Lines logged while flush is running are dropped, not queued.
+		// flush and this method are synchronized, so another thread's line waits for a running
+		// flush and then goes into the fresh list.
 		if(_isFlusing){
 			return ;
 		}
