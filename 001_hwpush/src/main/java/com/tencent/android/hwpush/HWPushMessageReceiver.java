@@ -46,14 +46,14 @@ public class HWPushMessageReceiver extends PushReceiver {
             String msg = extras.getString("pushMsg");
             Log.i("PUSH.CHANNEL", "onEvent content : " + msg);
 
-            Intent _intent = new Intent(action);
-            _intent.putExtra("TPUSH.FEEDBACK", 4);
-            _intent.putExtra("PUSH.CHANNEL", 4);
-            _intent.putExtra("action", 0);
-            _intent.putExtra("type", Long.valueOf(2L));
+            Intent intent = new Intent(action);
+            intent.putExtra("TPUSH.FEEDBACK", 4);
+            intent.putExtra("PUSH.CHANNEL", 4);
+            intent.putExtra("action", 0);
+            intent.putExtra("type", 2L);
 
             // When pushMsg is missing or empty, custom_content is left unset.
-            if (msg != null && !TextUtils.isEmpty(msg)) {
+            if (!TextUtils.isEmpty(msg)) {
                 HashMap<String, String> paramsMap = new HashMap<String, String>();
                 JSONArray msgJsonArray = new JSONArray(msg);
                 if (msgJsonArray.length() > 0) {
@@ -64,31 +64,31 @@ public class HWPushMessageReceiver extends PushReceiver {
                         if (!obj.isNull("msgId")) {
                             // A non-numeric id throws, so nothing is broadcast and super.onEvent
                             // is skipped.
-                            _intent.putExtra("msgId", Long.valueOf(obj.getString("msgId")));
+                            intent.putExtra("msgId", Long.valueOf(obj.getString("msgId")));
                         }
                         if (!obj.isNull("busiMsgId")) {
-                            _intent.putExtra("busiMsgId", Long.valueOf(obj.getString("busiMsgId")));
+                            intent.putExtra("busiMsgId", Long.valueOf(obj.getString("busiMsgId")));
                         }
                         // Keys are copied only from objects with neither id. Later entries
                         // overwrite earlier ids and keys.
                         if (obj.isNull("msgId") && obj.isNull("busiMsgId")) {
-                            Iterator keys = obj.keys();
+                            Iterator<String> keys = obj.keys();
                             while (keys.hasNext()) {
-                                String key = (String) keys.next();
+                                String key = keys.next();
                                 paramsMap.put(key, obj.getString(key));
                             }
                         }
                     }
                 }
                 // This is "{}" when the array is empty or every object carried an id.
-                _intent.putExtra("custom_content", new JSONObject(paramsMap).toString());
+                intent.putExtra("custom_content", new JSONObject(paramsMap).toString());
             }
             // The time is in seconds, so 1700000000123 ms becomes 1700000000.
-            _intent.putExtra("timestamps", System.currentTimeMillis() / 1000L);
+            intent.putExtra("timestamps", System.currentTimeMillis() / 1000L);
             // Only receivers in this app's own package get the broadcast.
-            _intent.setPackage(context.getPackageName());
+            intent.setPackage(context.getPackageName());
 
-            context.sendBroadcast(_intent);
+            context.sendBroadcast(intent);
             super.onEvent(context, event, extras);
         } catch (Throwable e) {
         }
@@ -114,13 +114,13 @@ public class HWPushMessageReceiver extends PushReceiver {
             // A null payload throws here and is only logged, so nothing is sent.
             String content = new String(msg, "UTF-8");
             Log.i("PUSH.CHANNEL", "PUSH message content :" + content);
-            Intent _intent = new Intent(action);
-            _intent.putExtra("PUSH.CHANNEL", 4);
-            _intent.putExtra("content", content);
-            _intent.putExtra("custom_content", "");
-            _intent.putExtra("type", Long.valueOf(1L));
-            _intent.setPackage(context.getPackageName());
-            context.sendBroadcast(_intent);
+            Intent intent = new Intent(action);
+            intent.putExtra("PUSH.CHANNEL", 4);
+            intent.putExtra("content", content);
+            intent.putExtra("custom_content", "");
+            intent.putExtra("type", 1L);
+            intent.setPackage(context.getPackageName());
+            context.sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
