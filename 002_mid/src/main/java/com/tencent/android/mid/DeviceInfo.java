@@ -73,7 +73,7 @@ public class DeviceInfo extends MidInfo {
     }
 
     /** Positive when this record is newer: the higher version, then the later time. */
-    public int compairTo(DeviceInfo other) {
+    public int compareTo(DeviceInfo other) {
         if (version != other.version) {
             return version > other.version ? 1 : -1;
         }

@@ -5,8 +5,6 @@ import android.util.Log;
 
 import com.tencent.android.mid.common.Util;
 
-import org.json.JSONObject;
-
 public class MidInterface {
     private static DeviceInfo deviceInfo = null;
     
@@ -39,10 +37,8 @@ public class MidInterface {
             deviceInfo.setVersion(deviceInfo.getVersion()+1);
             deviceInfo.setTimestamps(System.currentTimeMillis());
             
-            JSONObject obj = deviceInfo.encode();
-            String str = obj.toString();
             // Newlines are stripped so each store holds the encoded value as one line.
-            str = Util.encode(str).replace("\n", "");
+            String str = Util.encode(deviceInfo.encode().toString()).replace("\n", "");
             LocalStorage localStorage = LocalStorage.getInstance(ctx);
             // The same value goes to all three stores under one key, so loadDeviceInfo can recover
             // it from any one that survives.
@@ -57,7 +53,7 @@ public class MidInterface {
     static DeviceInfo getMax(DeviceInfo a, DeviceInfo b){
         if(a!=null && b!=null){
             // On a tie the first argument wins.
-            return a.compairTo(b)>=0 ? a:b;
+            return a.compareTo(b)>=0 ? a:b;
         }else if(a!=null){
             return a;
             
@@ -102,8 +98,7 @@ public class MidInterface {
         // 手机唯一标识串号
         if(readDeviceInfo.getImei() == null || readDeviceInfo.getImei().length()<11 ){
        
-        String imei = Util.getDeviceID(ctx);
-        readDeviceInfo.setImei(imei);
+        readDeviceInfo.setImei(Util.getDeviceID(ctx));
         }
         
         if(readDeviceInfo.getMac() == null || readDeviceInfo.getMac().length()<10 ){
