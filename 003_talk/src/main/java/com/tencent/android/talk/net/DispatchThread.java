@@ -11,10 +11,10 @@ import android.os.Message;
 class DispatchThread extends HandlerThread implements Callback 
 {
 	final HttpRequestManager manager;
-    public DispatchThread(HttpRequestManager _manager, String name)
+    public DispatchThread(HttpRequestManager manager, String name)
     {
         super(name);
-        manager = _manager; 
+        this.manager = manager; 
     }
     public boolean quit ()
     {
@@ -31,7 +31,7 @@ class DispatchThread extends HandlerThread implements Callback
 	{
 		if (msg.what == HttpRequestManager.MSG_TYPE_REQUEST) {
 			int i =-1;
-			for (int j=0; j<manager.MAX_REQ_THREAD_COUNT; j++) {				
+			for (int j=0; j<HttpRequestManager.MAX_REQ_THREAD_COUNT; j++) {				
 				if (manager.requesters[j].isBusy()) continue; 
 				// busy is set here on the dispatcher thread, so the next message cannot pick this
 				// requester before it begins work.

@@ -63,7 +63,7 @@ public class FileAccessI implements Serializable
 	 * Returns 0 when the length cannot be read.
 	 */
 	public long getFileLength(){
-		Long len = 0L;
+		long len = 0L;
 		try {
 			len = oSavedFile.length();
 		} catch (IOException e) {

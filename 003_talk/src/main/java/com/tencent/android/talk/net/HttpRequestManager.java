@@ -86,7 +86,7 @@ public class HttpRequestManager {
 			handler.removeMessages(MSG_TYPE_REQUEST, config);
 		}
 		
-		for (int i=0; i<this.MAX_REQ_THREAD_COUNT;i++ ) {
+		for (int i=0; i<MAX_REQ_THREAD_COUNT;i++ ) {
 			// Only this request's queued copy is removed, and its requester is free again.
 			if (requesters [i].getHandler().hasMessages(MSG_TYPE_REQUEST, config)) {
 				requesters[i].getHandler().removeMessages(MSG_TYPE_REQUEST, config);
@@ -96,8 +96,8 @@ public class HttpRequestManager {
 		}
 	}
 	
-	final void execute(HttpUriRequest origin, HttpClient httpClient, UploadConfig runnable) {
-		int StatusCode;
+	final void execute(HttpUriRequest origin, HttpClient httpClient, UploadConfig config) {
+		int statusCode;
 		//得到应该发送的url
 		InputStream inStream = null;
 		ByteArrayOutputStream out = null;
@@ -106,31 +106,31 @@ public class HttpRequestManager {
 		try {
 			// sendEnabled selects GET. Otherwise the request is a POST, and form parameters take
 			// precedence over a raw entity when both are set.
-			if (runnable.sendEnabled ) {
-				request = new HttpGet(runnable.url.toURI());
+			if (config.sendEnabled ) {
+				request = new HttpGet(config.url.toURI());
 			} else {
-				request = new HttpPost(runnable.url.toURI());
-				if(runnable.paramList != null && !runnable.paramList.isEmpty()) {
-					((HttpPost)request).setEntity(new UrlEncodedFormEntity(runnable.paramList, "UTF-8"));
-				} else if (runnable.entity != null){
-					((HttpPost)request).setEntity(runnable.entity);
+				request = new HttpPost(config.url.toURI());
+				if(config.paramList != null && !config.paramList.isEmpty()) {
+					((HttpPost)request).setEntity(new UrlEncodedFormEntity(config.paramList, "UTF-8"));
+				} else if (config.entity != null){
+					((HttpPost)request).setEntity(config.entity);
 				}
 			}
-			Logger.debug("XGUploadLog", "runnable.mEntity = " + runnable.entity);
+			Logger.debug("XGUploadLog", "config.entity = " + config.entity);
 			
 			// gzip is requested here, so the response check below must handle a compressed body.
 			request.addHeader("Accept-Encoding", "gzip");
-			request.addHeader("User-Agent", runnable.extraInfo);
-			request.addHeader("X-Online-Host", runnable.extraKey);
+			request.addHeader("User-Agent", config.extraInfo);
+			request.addHeader("X-Online-Host", config.extraKey);
 			request.addHeader("Cache-Control", "no-cache");
 			
 			HttpResponse response = httpClient.execute(request);
 
-			StatusCode = response.getStatusLine().getStatusCode();
+			statusCode = response.getStatusLine().getStatusCode();
 			//返回的数据
 			String responseData ;
-			Logger.debug("XGUploadLog", "respone code = " + StatusCode);
-			if (StatusCode == 200) {
+			Logger.debug("XGUploadLog", "respone code = " + statusCode);
+			if (statusCode == 200) {
 				String contentEncode = "";
 				Header contentEncodingHeader;
 				if((contentEncodingHeader = response.getFirstHeader("Content-Encoding")) != null) {
@@ -145,33 +145,33 @@ public class HttpRequestManager {
 				}
 				//获取返回的数据
 				if(inStream == null) {
-					runnable.listener.onResult(false, "-1");
+					config.listener.onResult(false, "-1");
 					return;
 				}
 				out = new ByteArrayOutputStream();   
 	    	    byte[] responseByte = readStream(inStream, out); 
 	    	    // An empty body is a failure and reports "-1", the same as a non-200 status.
 	    	    if(responseByte == null || responseByte.length < 1 ) {
-	    	    	runnable.listener.onResult(false, "-1");
+	    	    	config.listener.onResult(false, "-1");
 	    	    	return;
 	    	    }
 	    	    // This decodes with the platform default charset.
 	    	    responseData = new String(responseByte);
 	    	    Logger.debug("XGUploadLog", "respone content = " + responseData);
-				runnable.listener.onResult(true, responseData);
+				config.listener.onResult(true, responseData);
 			} else {
-				runnable.listener.onResult(false, "-1");
+				config.listener.onResult(false, "-1");
 			}
 		} catch(ClientProtocolException e) {
 			// Failure codes: 9526 protocol error, 9527 connect timeout, 9528 read timeout, 9529
 			// anything else. The general catch must stay last.
-			runnable.listener.onResult(false, "9526");
+			config.listener.onResult(false, "9526");
 		} catch(ConnectTimeoutException e) {
-			runnable.listener.onResult(false, "9527");
+			config.listener.onResult(false, "9527");
 		} catch(SocketTimeoutException e) {
-			runnable.listener.onResult(false, "9528");
+			config.listener.onResult(false, "9528");
 		} catch(Exception e) {
-			runnable.listener.onResult(false, "9529");
+			config.listener.onResult(false, "9529");
 		} finally{
 			try {
 				if (inStream != null) {

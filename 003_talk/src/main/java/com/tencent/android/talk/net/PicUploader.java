@@ -82,7 +82,7 @@ public class PicUploader {
 	 * 131072-byte slices.
 	 */
 	private void configureSliceSize() {
-		int net = getNetworkType2(context);
+		int net = getNetworkType(context);
 		Logger.log("XGUploadLog", "net = " + net);
 		switch (net) {
 		case 0:
@@ -120,7 +120,7 @@ public class PicUploader {
 	}
 
 	// 0 = not connected, 1 = wifi, 2 = slow mobile, 3 = fast mobile
-	private static int getNetworkType2(Context context) {
+	private static int getNetworkType(Context context) {
 		int netType = 0;
 		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -285,9 +285,9 @@ public class PicUploader {
 			if (!StringUtil.isEmpty(imagepath)) {
 				try {
 					FileAccessI fa = new FileAccessI(imagepath, 0);
-					Long readStart = 0l;
-					Long fileLen = fa.getFileLength();
-					imageInfo.setFileLength(fileLen.intValue());
+					long readStart = 0L;
+					long fileLen = fa.getFileLength();
+					imageInfo.setFileLength((int) fileLen);
 					String temp;
 					// Slices are 1024 * sliceSizeKb bytes, and only the last one is shorter. For
 					// example, a 300 KB file at 128 KB gives 131072, 131072 and 45056 bytes.
@@ -306,8 +306,7 @@ public class PicUploader {
 						buffer = fragment.buffer;
 						// Advances by the bytes actually read, not the bytes requested.
 						readStart = readStart + trueReadLen;
-						ByteArrayEntity bae = null;
-						bae = new ByteArrayEntity(buffer);
+						ByteArrayEntity bae = new ByteArrayEntity(buffer);
 						// Each slice carries the MD5 of its own bytes.
 						MessageDigest md = MessageDigest.getInstance("MD5");
 						md.update(buffer);
@@ -385,8 +384,7 @@ public class PicUploader {
 		opt.inJustDecodeBounds = true;
 		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		opt.inDither = false;
-		int sampleSize = 1;
-		opt.inSampleSize = sampleSize;
+		opt.inSampleSize = 1;
 		// The flag ends false, so pixels are decoded, not only bounds.
 		opt.inJustDecodeBounds = false;
 		InputStream is = null;
@@ -421,7 +419,7 @@ public class PicUploader {
 		String picMd5;
 		Set<String> keys = picMap.keySet();
 		for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-			picMd5 = (String) it.next();
+			picMd5 = it.next();
 			Logger.log("XGUploadLog", "Pickey = " + picMd5);
 			if (picMd5 == null || TextUtils.isEmpty(picMd5))
 				listener.onProgress(-1);
@@ -439,7 +437,7 @@ public class PicUploader {
 		Set<String> keys = picMap.keySet();
 		String realMd5;
 		for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-			realMd5 = (String) it.next();
+			realMd5 = it.next();
 			Logger.log("XGUploadLog", "real picmd5 = " + realMd5);
 			ImageInfo picinfo = picMap.get(realMd5);
 			if (picinfo == null)
@@ -474,7 +472,7 @@ public class PicUploader {
 			String data, UploadProgressListener listener,
 			PictureUploadRequest request, HashMap<String, ImageInfo> picMap) {
 		request.setParams(type, picMd5, sliceIndex, data, uploadType);
-		request.upload(new UploadCallback2(this, request, listener, picMd5, picMap),
+		request.upload(new UploadResponseListener(this, request, listener, picMd5, picMap),
 				false);
 	}
 
@@ -488,7 +486,7 @@ public class PicUploader {
 		try {
 			Set<String> keys = picMap.keySet();
 			for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-				String picKey = (String) it.next();
+				String picKey = it.next();
 				JSONArray ar = response.optJSONArray(picKey);
 				if (ar == null || JSONObject.NULL.equals(ar))
 					continue;
@@ -535,7 +533,7 @@ public class PicUploader {
 			JSONArray ar = new JSONArray();
 			Set<String> keys = picMap.keySet();
 			for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-				String picMd5 = (String) it.next();
+				String picMd5 = it.next();
 				if (picMd5 == null)
 					continue;
 				ImageInfo info = picMap.get(picMd5);

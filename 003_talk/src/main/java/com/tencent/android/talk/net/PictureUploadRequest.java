@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class PictureUploadRequest extends UploadRequest
 {
-	private HashMap pictureMap = new HashMap();
+	private HashMap<String, ImageInfo> pictureMap = new HashMap<String, ImageInfo>();
 	private SliceEntry sliceEntry = new SliceEntry();
 	private int returnCode = 0;
 	public String extra = "";
@@ -34,7 +34,7 @@ public class PictureUploadRequest extends UploadRequest
 	private String action = "";
 	private int businessId;
 
-	public PictureUploadRequest(Context ctx, HashMap pictureMap, String mid, String appId,String uid)
+	public PictureUploadRequest(Context ctx, HashMap<String, ImageInfo> pictureMap, String mid, String appId,String uid)
 	{
 		super(ctx);
 		this.pictureMap = pictureMap;
@@ -94,16 +94,16 @@ public class PictureUploadRequest extends UploadRequest
 			JSONObject json = new JSONObject();
 			try
 			{
-				ImageInfo imageInfo = (ImageInfo) pictureMap.get(picMD5);
+				ImageInfo imageInfo = pictureMap.get(picMD5);
 				if (imageInfo == null)
 					return;
 
-				ArrayList list = imageInfo.getSliceList();
+				ArrayList<ImageInfo.SliceInfo> list = imageInfo.getSliceList();
 				if (list == null)
 					return;
 
 				// sliceIndex must be within the slice list; an out-of-range index throws.
-				ImageInfo.SliceInfo sliceInfo = (ImageInfo.SliceInfo) list.get(sliceIndex);
+				ImageInfo.SliceInfo sliceInfo = list.get(sliceIndex);
 				if (sliceInfo == null)
 					return;
 
@@ -177,36 +177,35 @@ public class PictureUploadRequest extends UploadRequest
 			// its slice list.
 			case 10000:
 				index = json.optInt("index");
-				String sucess_picMD5 = json.optString("picMD5");
-				Logger.debug("XGUploadLog", "sucess_picMD5 = " + sucess_picMD5 + " , index = " + index);
-				if (StringUtil.isEmpty(sucess_picMD5) || json.isNull("index"))
+				String successPicMD5 = json.optString("picMD5");
+				Logger.debug("XGUploadLog", "successPicMD5 = " + successPicMD5 + " , index = " + index);
+				if (StringUtil.isEmpty(successPicMD5) || json.isNull("index"))
 					return;
-				ImageInfo imageInfo = (ImageInfo) pictureMap.get(sucess_picMD5);
+				ImageInfo imageInfo = pictureMap.get(successPicMD5);
 				if (imageInfo == null)
 					return;
 
-				ArrayList uploadList = imageInfo.getSliceList();
+				ArrayList<ImageInfo.SliceInfo> uploadList = imageInfo.getSliceList();
 				if (uploadList == null || uploadList.size() <= 0)
 					return;
-				((ImageInfo.SliceInfo) uploadList.get(index)).setSuccess(true);
+				uploadList.get(index).setSuccess(true);
 
 				break;
 
 			// Records the failed picture and index in sliceEntry, readable through getSliceEntry.
 			case 10001:
 				index = json.optInt("index");
-				String fail_picMD5 = json.optString("picMD5");
-				Logger.debug("XGUploadLog", "fail_picMD5 = " + fail_picMD5 + " , index = " + index);
-				@SuppressWarnings("rawtypes")
-				Iterator it = pictureMap.keySet().iterator();
+				String failPicMD5 = json.optString("picMD5");
+				Logger.debug("XGUploadLog", "failPicMD5 = " + failPicMD5 + " , index = " + index);
+				Iterator<String> it = pictureMap.keySet().iterator();
 
 				while (it.hasNext())
 				{
-					String key = (String) it.next();
-					if (key.equals(fail_picMD5))
+					String key = it.next();
+					if (key.equals(failPicMD5))
 					{
 						sliceEntry.setIndex(index);
-						sliceEntry.setPicMD5(fail_picMD5);
+						sliceEntry.setPicMD5(failPicMD5);
 
 					}
 				}

@@ -19,10 +19,10 @@ class RequesterThread extends HandlerThread implements Callback
 	private Handler handler = null ; 	
 	private UploadConfig currentTask = null; 
 	private HttpUriRequest currentRequest = null; 
-    public RequesterThread(HttpRequestManager _manager, String name)
+    public RequesterThread(HttpRequestManager manager, String name)
     {
         super(name);
-        manager = _manager; 	       
+        this.manager = manager; 	       
     }  
     
     public boolean quit ()

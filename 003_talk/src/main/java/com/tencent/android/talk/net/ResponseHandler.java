@@ -11,9 +11,9 @@ import org.json.JSONObject;
  */
 class ResponseHandler implements Runnable {
 
-    final UploadCallback2 owner;
+    final UploadResponseListener owner;
 
-    ResponseHandler(UploadCallback2 owner) {
+    ResponseHandler(UploadResponseListener owner) {
         this.owner = owner;
     }
 

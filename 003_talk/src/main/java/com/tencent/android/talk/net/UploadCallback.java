@@ -20,7 +20,6 @@ class UploadCallback implements ResponseCallback
 	@Override
 	public void onResult(boolean success, String result)
 	{
-		if (!request.cancelled) { }
 		if(success)
 		{
 			try

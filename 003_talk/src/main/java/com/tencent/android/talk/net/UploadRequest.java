@@ -53,7 +53,7 @@ public class UploadRequest
 	public void upload(ResponseListener listener, boolean update)
 	{
 		config = new UploadConfig();
-		HashMap map = new HashMap();
+		HashMap<String, String> map = new HashMap<String, String>();
 		if (!update)
 			buildAndSend(map, listener);
 	}
@@ -85,15 +85,15 @@ public class UploadRequest
 	private ArrayList<BasicNameValuePair> buildParamList(Map<String, String> params)
 	{
 		ArrayList<BasicNameValuePair> paramsList = new ArrayList<BasicNameValuePair>();
-		Iterator iter = params.keySet().iterator();
+		Iterator<String> iter = params.keySet().iterator();
 		while (iter.hasNext())
 		{
-			String key = (String) iter.next();
-			String v = (String) params.get(key);
+			String key = iter.next();
+			String v = params.get(key);
 			if (key.equals("/action") || TextUtils.isEmpty(v))
 				continue;
 			Logger.debug("XGUploadLog", "login paramsList = " + "key = " + key + " value = " + v);
-			paramsList.add(new BasicNameValuePair(key, (String) params.get(key)));
+			paramsList.add(new BasicNameValuePair(key, params.get(key)));
 		}
 		String action = params.get("/action");
 		params.clear();
@@ -131,9 +131,6 @@ public class UploadRequest
 	 */
 	public String prepareUrl(Map<String, String> params)
 	{
-		String action = "";
-		String change = "";
-		String uploadPath = "";
 		String url = getUploadUrl(params);
 		String networkType = ProxyAwareHttpClient.getNetworkType(context);
 		if (networkType.equals("cmwap") || networkType.equals("ctwap") || networkType.equals("uniwap")
@@ -205,14 +202,14 @@ public class UploadRequest
 					}
 				}
 
-				Iterator it = params.keySet().iterator();
+				Iterator<String> it = params.keySet().iterator();
 				List<String> listOfKeys = new ArrayList<String>();
 				while (it.hasNext())
 				{
-					String key = (String) it.next();
+					String key = it.next();
 					if (key.contains("/action"))
 						continue;
-					StringBody sBody = new StringBody((String) params.get(key), Charset.forName(HTTP.UTF_8));
+					StringBody sBody = new StringBody(params.get(key), Charset.forName(HTTP.UTF_8));
 					entity.addPart(key, sBody);
 					listOfKeys.add(key);
 				}

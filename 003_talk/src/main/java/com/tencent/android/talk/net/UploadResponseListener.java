@@ -6,15 +6,15 @@ import java.util.HashMap;
  * Keeps the context of one request. onComplete hands the result to the uploader's Handler, so
  * ResponseHandler runs on that handler's thread.
  */
-class UploadCallback2 implements ResponseListener {
-	final HashMap picMap;
+class UploadResponseListener implements ResponseListener {
+	final HashMap<String, ImageInfo> picMap;
 	final PicUploader uploader;
 	final PictureUploadRequest job;
 	final UploadProgressListener listener;
 	final String picMd5;
 
-	UploadCallback2(PicUploader uploader, PictureUploadRequest job,
-			UploadProgressListener listener, String picMd5, HashMap picMap) {
+	UploadResponseListener(PicUploader uploader, PictureUploadRequest job,
+			UploadProgressListener listener, String picMd5, HashMap<String, ImageInfo> picMap) {
 		this.uploader = uploader;
 		this.job = job;
 		this.listener = listener;
