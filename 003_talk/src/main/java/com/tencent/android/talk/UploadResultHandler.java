@@ -42,7 +42,7 @@ final class UploadResultHandler implements UploadProgressListener {
   public void onError(String s) {
     Logger.i(IMCloudManager.TAG, "onSuccess  with extra = " + s);
 
-    Long timeStampTime = System.currentTimeMillis();
+    long timeStampTime = System.currentTimeMillis();
     // 把iamge 信息插入数据库
     try {
       MqttWireMessage wire = MqttWireMessage.createWireMessage(Base64.decode(s, 0));

@@ -28,10 +28,10 @@ class FileMidStorage extends MidStorage {
 			File file = new File(Environment.getExternalStorageDirectory(), getFileName());
 			if (file!=null) {
 				try {
-					Iterator infoIt = FileUtil.readLines(file).iterator();
+					Iterator<String> infoIt = FileUtil.readLines(file).iterator();
 	
 					while (infoIt.hasNext()) {
-						String info = (String) infoIt.next();
+						String info = infoIt.next();
 	
 						String keyValue[] = info.split(",");
 						if ((keyValue.length == 2)

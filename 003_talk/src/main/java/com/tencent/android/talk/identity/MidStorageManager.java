@@ -16,11 +16,11 @@ import java.util.Map;
  * Tertiary: SharedPreferences
  */
 class MidStorageManager {
-	private Map storages = null;
+	private Map<Integer, MidStorage> storages = null;
 
 	private MidStorageManager(Context context) {
 
-		this.storages = new HashMap(3);
+		this.storages = new HashMap<Integer, MidStorage>(3);
 		this.storages.put(Integer.valueOf(1),
 				new SettingsMidStorage(context));
 		this.storages.put(Integer.valueOf(2),
@@ -38,19 +38,19 @@ class MidStorageManager {
 	}
 
 	MidInfo getMid() {
-		java.util.List idList = new ArrayList(Arrays.asList(new Integer[] {
+		List<Integer> idList = new ArrayList<Integer>(Arrays.asList(new Integer[] {
 				Integer.valueOf(1), Integer.valueOf(2),
 				Integer.valueOf(4) }));
 		return getMidByPriority(idList);
 	}
 
-	MidInfo getMidByPriority(List storageIdList) {
+	MidInfo getMidByPriority(List<Integer> storageIdList) {
 		if (storageIdList != null && storageIdList.size() >= 0) {
 			MidInfo exist = null;
-			Iterator iterator = storageIdList.iterator();
+			Iterator<Integer> iterator = storageIdList.iterator();
 			while (iterator.hasNext()) {
-				Integer t = (Integer) iterator.next();
-				MidStorage sobj = (MidStorage) this.storages.get(t);
+				Integer t = iterator.next();
+				MidStorage sobj = this.storages.get(t);
 
 				if (sobj != null) {
 					exist = sobj.loadMid();
@@ -67,10 +67,10 @@ class MidStorageManager {
 	void saveMid(MidInfo midInfo) {
 		MidStorage mobj = null;
 
-		Iterator iterator = this.storages.entrySet().iterator();
+		Iterator<Map.Entry<Integer, MidStorage>> iterator = this.storages.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry pairs = (Map.Entry) iterator.next();
-			mobj = (MidStorage) pairs.getValue();
+			Map.Entry<Integer, MidStorage> pairs = iterator.next();
+			mobj = pairs.getValue();
 
 			mobj.save(midInfo);
 		}

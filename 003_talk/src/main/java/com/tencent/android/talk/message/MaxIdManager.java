@@ -21,7 +21,7 @@ public class MaxIdManager
     private static volatile MaxIdManager instance=null;
     private Context context = null;
     
-    public static MaxIdManager getInstance(Context paramContext)
+    public static MaxIdManager getInstance(Context context)
     {
     	if (instance == null)
     		synchronized (MaxIdManager.class)
@@ -30,7 +30,7 @@ public class MaxIdManager
     			{
     				// Published only once its context is set.
     				MaxIdManager manager = new MaxIdManager();
-    				manager.context = paramContext.getApplicationContext();
+    				manager.context = context.getApplicationContext();
     				ServiceHelper.initialize(manager.context);
     				instance = manager;
     			}
@@ -46,169 +46,169 @@ public class MaxIdManager
     
   
 
-    public static ConcurrentHashMap maxMsgIds = new ConcurrentHashMap();
-    public static ConcurrentHashMap maxGroupMsgIds = new ConcurrentHashMap();
+    public static ConcurrentHashMap<String, Long> maxMsgIds = new ConcurrentHashMap<String, Long>();
+    public static ConcurrentHashMap<String, Long> maxGroupMsgIds = new ConcurrentHashMap<String, Long>();
 
-    public long getMaxMsgId(Context paramContext, String paramString)
+    public long getMaxMsgId(Context context, String toUser)
     {
-      if (StringUtil.isEmpty(paramString))
+      if (StringUtil.isEmpty(toUser))
         return -1L;
-      long l = -1L;
-      loadMaxIds(paramContext);
-      Long localLong = (Long)maxMsgIds.get(paramString);
-      if (null != localLong)
-        l = localLong.longValue();
-      return l;
+      long maxId = -1L;
+      loadMaxIds(context);
+      Long storedId = maxMsgIds.get(toUser);
+      if (null != storedId)
+        maxId = storedId.longValue();
+      return maxId;
     }
 
-    public long getMaxGroupMsgId(Context paramContext, String paramString)
+    public long getMaxGroupMsgId(Context context, String toUser)
     {
-      if (StringUtil.isEmpty(paramString))
+      if (StringUtil.isEmpty(toUser))
         return -1L;
-      long l = -1L;
-      loadGroupMaxIds(paramContext);
-      Long localLong = (Long)maxGroupMsgIds.get(paramString);
-      if (null != localLong)
-        l = localLong.longValue();
-      return l;
+      long maxId = -1L;
+      loadGroupMaxIds(context);
+      Long storedId = maxGroupMsgIds.get(toUser);
+      if (null != storedId)
+        maxId = storedId.longValue();
+      return maxId;
     }
 
-    public static void loadGroupMaxIds(Context paramContext)
+    public static void loadGroupMaxIds(Context context)
     {
       try
       {
         if (null == maxGroupMsgIds || !maxGroupMsgIds.isEmpty())
           return;
-        String str1 = LocalStore.getString(paramContext, paramContext.getPackageName() + "IM_GROUP_MAX_ID");
-        if (StringUtil.isEmpty(str1))
+        String encrypted = LocalStore.getString(context, context.getPackageName() + "IM_GROUP_MAX_ID");
+        if (StringUtil.isEmpty(encrypted))
         {
           Logger.debug("IMMessageHandler", "no history IM_GROUP_MAX_ID id");
           return;
         }
-        String str2 = ConfigHelper.decrypt(paramContext, str1);
-        if (StringUtil.isEmpty(str2))
+        String receivedMaxGroupMsgIdJson = ConfigHelper.decrypt(context, encrypted);
+        if (StringUtil.isEmpty(receivedMaxGroupMsgIdJson))
           return;
-        Logger.debug("IMMessageHandler", "receivedMaxGroupMsgIdJson = " + str2);
-        JSONObject localJSONObject = new JSONObject(str2);
-        Iterator localIterator = localJSONObject.keys();
-        while (localIterator.hasNext())
+        Logger.debug("IMMessageHandler", "receivedMaxGroupMsgIdJson = " + receivedMaxGroupMsgIdJson);
+        JSONObject json = new JSONObject(receivedMaxGroupMsgIdJson);
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext())
         {
-          String str3 = (String)localIterator.next();
-          maxGroupMsgIds.put(str3, Long.valueOf(localJSONObject.optLong(str3, -1L)));
+          String key = keys.next();
+          maxGroupMsgIds.put(key, Long.valueOf(json.optLong(key, -1L)));
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        Logger.debug("IMMessageHandler", "initGroupMaxIdMap", localException);
+        Logger.debug("IMMessageHandler", "initGroupMaxIdMap", e);
       }
     }
 
-    public static void loadMaxIds(Context paramContext)
+    public static void loadMaxIds(Context context)
     {
       try
       {
         if (null == maxMsgIds || !maxMsgIds.isEmpty())
           return;
-        String str1 = LocalStore.getString(paramContext, paramContext.getPackageName() + "IM_MAX_ID");
-        if (StringUtil.isEmpty(str1))
+        String encrypted = LocalStore.getString(context, context.getPackageName() + "IM_MAX_ID");
+        if (StringUtil.isEmpty(encrypted))
         {
           Logger.debug("IMMessageHandler", "no history max msg id");
           return;
         }
-        String str2 = ConfigHelper.decrypt(paramContext, str1);
-        if (StringUtil.isEmpty(str2))
+        String receivedMaxMsgIdJson = ConfigHelper.decrypt(context, encrypted);
+        if (StringUtil.isEmpty(receivedMaxMsgIdJson))
           return;
-        Logger.debug("IMMessageHandler", "receivedMaxMsgIdJson = " + str2);
-        JSONObject localJSONObject = new JSONObject(str2);
-        Iterator localIterator = localJSONObject.keys();
-        while (localIterator.hasNext())
+        Logger.debug("IMMessageHandler", "receivedMaxMsgIdJson = " + receivedMaxMsgIdJson);
+        JSONObject json = new JSONObject(receivedMaxMsgIdJson);
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext())
         {
-          String str3 = (String)localIterator.next();
-          maxMsgIds.put(str3, Long.valueOf(localJSONObject.optLong(str3, -1L)));
+          String key = keys.next();
+          maxMsgIds.put(key, Long.valueOf(json.optLong(key, -1L)));
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        Logger.debug("IMMessageHandler", "initMaxIdMap", localException);
+        Logger.debug("IMMessageHandler", "initMaxIdMap", e);
       }
     }
 
-    public static void saveMaxIds(Context paramContext)
+    public static void saveMaxIds(Context context)
     {
       try
       {
         if (null != maxMsgIds && maxMsgIds.isEmpty())
           return;
-        JSONObject localJSONObject = new JSONObject();
-        Iterator localIterator = maxMsgIds.entrySet().iterator();
-        while (localIterator.hasNext())
+        JSONObject json = new JSONObject();
+        Iterator<Map.Entry<String, Long>> entries = maxMsgIds.entrySet().iterator();
+        while (entries.hasNext())
         {
-          Map.Entry localEntry = (Map.Entry)localIterator.next();
-          localJSONObject.put((String)localEntry.getKey(), localEntry.getValue());
+          Map.Entry<String, Long> entry = entries.next();
+          json.put(entry.getKey(), entry.getValue());
         }
-        LocalStore.putString(paramContext, paramContext.getPackageName() + "IM_MAX_ID", ConfigHelper.encrypt(paramContext, localJSONObject.toString()));
+        LocalStore.putString(context, context.getPackageName() + "IM_MAX_ID", ConfigHelper.encrypt(context, json.toString()));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        Logger.debug("IMMessageHandler", "initMaxIdMap", localException);
+        Logger.debug("IMMessageHandler", "initMaxIdMap", e);
       }
     }
 
-    public static void saveGroupMaxIds(Context paramContext)
+    public static void saveGroupMaxIds(Context context)
     {
       try
       {
         if (null != maxGroupMsgIds && maxGroupMsgIds.isEmpty())
           return;
-        JSONObject localJSONObject = new JSONObject();
-        Iterator localIterator = maxGroupMsgIds.entrySet().iterator();
-        while (localIterator.hasNext())
+        JSONObject json = new JSONObject();
+        Iterator<Map.Entry<String, Long>> entries = maxGroupMsgIds.entrySet().iterator();
+        while (entries.hasNext())
         {
-          Map.Entry localEntry = (Map.Entry)localIterator.next();
-          localJSONObject.put((String)localEntry.getKey(), localEntry.getValue());
+          Map.Entry<String, Long> entry = entries.next();
+          json.put(entry.getKey(), entry.getValue());
         }
-        LocalStore.putString(paramContext, paramContext.getPackageName() + "IM_GROUP_MAX_ID", ConfigHelper.encrypt(paramContext, localJSONObject.toString()));
+        LocalStore.putString(context, context.getPackageName() + "IM_GROUP_MAX_ID", ConfigHelper.encrypt(context, json.toString()));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        Logger.debug("IMMessageHandler", "initGroupMaxIdMap", localException);
+        Logger.debug("IMMessageHandler", "initGroupMaxIdMap", e);
       }
     }
 
-    public void setMaxMsgId(Context paramContext, String paramString, long paramLong)
+    public void setMaxMsgId(Context context, String toUser, long msgId)
     {
-      maxMsgIds.put(paramString, Long.valueOf(paramLong));
-      saveMaxIds(paramContext);
+      maxMsgIds.put(toUser, Long.valueOf(msgId));
+      saveMaxIds(context);
     }
 
-    public void setMaxGroupMsgId(Context paramContext, String paramString, long paramLong)
+    public void setMaxGroupMsgId(Context context, String toUser, long msgId)
     {
-      maxGroupMsgIds.put(paramString, Long.valueOf(paramLong));
-      saveGroupMaxIds(paramContext);
+      maxGroupMsgIds.put(toUser, Long.valueOf(msgId));
+      saveGroupMaxIds(context);
     }
 
-    public long getMaxId(Context paramContext, String paramString, int paramInt)
+    public long getMaxId(Context context, String toUser, int msgType)
     {
-      if (paramInt == 0)
-        return getMaxMsgId(paramContext, paramString);
-      if (paramInt == 1)
-        return getMaxGroupMsgId(paramContext, paramString);
-      Logger.info("IMMessageHandler", "getMaxId UNKNOWN msgtype = " + paramInt);
+      if (msgType == 0)
+        return getMaxMsgId(context, toUser);
+      if (msgType == 1)
+        return getMaxGroupMsgId(context, toUser);
+      Logger.info("IMMessageHandler", "getMaxId UNKNOWN msgtype = " + msgType);
       return -1L;
     }
 
-    public void setMaxId(Context paramContext, String paramString, long paramLong, int paramInt)
+    public void setMaxId(Context context, String toUser, long maxId, int msgType)
     {
-      if (paramInt == 0)
-        setMaxMsgId(paramContext, paramString, paramLong);
-      else if (paramInt == 1)
-        setMaxGroupMsgId(paramContext, paramString, paramLong);
+      if (msgType == 0)
+        setMaxMsgId(context, toUser, maxId);
+      else if (msgType == 1)
+        setMaxGroupMsgId(context, toUser, maxId);
       else
-        Logger.info("IMMessageHandler", "setMaxId UNKNOWN msgtype = " + paramInt);
+        Logger.info("IMMessageHandler", "setMaxId UNKNOWN msgtype = " + msgType);
     }
 
-    public void handlePushIntent(Intent paramIntent)
+    public void handlePushIntent(Intent intent)
     {
-      ReceiverRegistry.getInstance().execute(new PushMessageHandler( this, context, paramIntent, null));
+      ReceiverRegistry.getInstance().execute(new PushMessageHandler( this, context, intent, null));
     }
   }

@@ -21,16 +21,16 @@ class PushMessageHandler
   private IMCloudCallback callback;
   final MaxIdManager manager ;
   
-  public PushMessageHandler(MaxIdManager manager,Context paramContext, Intent paramIntent, IMCloudCallback paramIMCloudCallback)
+  public PushMessageHandler(MaxIdManager manager,Context context, Intent intent, IMCloudCallback callback)
   {
 	  this.manager = manager;
-      this.context = paramContext;
-      this.intent = paramIntent;
-      this.callback = paramIMCloudCallback;
+      this.context = context;
+      this.intent = intent;
+      this.callback = callback;
       
   }
 
-  private void broadcastMessages(Context ctx, int msgType, JSONArray jsonArray, String formUin, String toUin, long paramLong)
+  private void broadcastMessages(Context ctx, int msgType, JSONArray jsonArray, String fromUin, String toUin, long maxReceivedId)
   {
     for (int i = 0; i < jsonArray.length(); i++)
     {
@@ -38,28 +38,28 @@ class PushMessageHandler
       {
         JSONObject jsonObj = jsonArray.getJSONObject(i);
         long msgId = jsonObj.getLong("msgid");
-        if (msgId >= paramLong + 1L) {
-          Intent localIntent = new Intent("com.tencent.android.talk.action.IM_PUSH_MESSAGE");
-          localIntent.setPackage(ctx.getPackageName());
-          localIntent.putExtra("content", jsonObj.optString("content", ""));
-          localIntent.putExtra("msg_id", msgId);
-          localIntent.putExtra("from_user", jsonObj.optString("userid", ""));
+        if (msgId >= maxReceivedId + 1L) {
+          Intent pushIntent = new Intent("com.tencent.android.talk.action.IM_PUSH_MESSAGE");
+          pushIntent.setPackage(ctx.getPackageName());
+          pushIntent.putExtra("content", jsonObj.optString("content", ""));
+          pushIntent.putExtra("msg_id", msgId);
+          pushIntent.putExtra("from_user", jsonObj.optString("userid", ""));
           if (msgType == 0) {
-            localIntent.putExtra("to_user", toUin);
+            pushIntent.putExtra("to_user", toUin);
           } else if (msgType == 1) {
-            localIntent.putExtra("to_user", jsonObj.optString("groupid", ""));
+            pushIntent.putExtra("to_user", jsonObj.optString("groupid", ""));
           }
-          localIntent.putExtra("msg_type", msgType);
-          localIntent.putExtra("content_type", jsonObj.optInt("type", 0));
-          localIntent.putExtra("utime", jsonObj.optLong("utime", -1L));
-          Logger.debug("IMMessageHandler", "send broadcast = " + localIntent);
-          ctx.sendBroadcast(localIntent);
+          pushIntent.putExtra("msg_type", msgType);
+          pushIntent.putExtra("content_type", jsonObj.optInt("type", 0));
+          pushIntent.putExtra("utime", jsonObj.optLong("utime", -1L));
+          Logger.debug("IMMessageHandler", "send broadcast = " + pushIntent);
+          ctx.sendBroadcast(pushIntent);
         }else{
         	 Logger.info("IMMessageHandler", "duplicate msg id = " + msgId);         
         }
-      }catch(Exception localException)
+      }catch(Exception e)
       {
-        Logger.debug("IMMessageHandler", "", localException);
+        Logger.debug("IMMessageHandler", "", e);
       }
      
     }
@@ -104,10 +104,10 @@ class PushMessageHandler
           if ((null != msgJson) && (msgJson.length() > 0))
           {
             JSONObject startObj = msgJson.getJSONObject(0);
-            JSONObject endobObj = msgJson.getJSONObject(msgJson.length() - 1);
+            JSONObject endObj = msgJson.getJSONObject(msgJson.length() - 1);
             // throws when the first entry carries no msgid
             startObj.getLong("msgid");
-            long endMsgId = endobObj.getLong("msgid");
+            long endMsgId = endObj.getLong("msgid");
             long minReceivedMsgId = manager.getMaxId(this.context, toUser, msgType);
             if (minReceivedMsgId >= endMsgId)
             {
@@ -126,9 +126,9 @@ class PushMessageHandler
             IMCloudManager.msgAck(this.context, toUser, msgId, appId, msgType, manager.getMaxId(this.context, toUser, msgType));
           }
           return;
-        }catch(Exception localException)
+        }catch(Exception e)
         {
-        	Logger.debug("IMMessageHandler", "", localException);
+        	Logger.debug("IMMessageHandler", "", e);
         }
         
       }catch(Exception exception)
