@@ -26,6 +26,6 @@ public class ImStartTest extends ImTestBase {
         JSONObject reg = new JSONObject(Util.deTeaString(app, saved));
         assertEquals(1001, reg.getInt("a"));
         assertEquals(app.getPackageName(), reg.getString("p"));
-        assertTrue(host.runUntil(() -> !com.tencent.android.talk.service.util.Util.checkIsIMSeviceStart(app), 1000));
+        assertTrue(host.runUntil(() -> !com.tencent.android.talk.service.util.Util.checkIsIMServiceStart(app), 1000));
     }
 }

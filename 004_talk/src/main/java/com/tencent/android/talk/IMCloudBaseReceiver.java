@@ -55,11 +55,11 @@ public abstract class IMCloudBaseReceiver extends BroadcastReceiver {
 			int contentType = intent.getIntExtra("content_type", 0);
 
 			IMMessage msg = null;
-			if (contentType == 0) {
+			if (contentType == IMMessage.MESSAGE_CONTENT_TEXT) {
 				msg = new IMMessage(IMMessage.TYPE_RECEIVED, seqId, msgId, fromUser, toUser, content, utime,
 						IMMessage.TYPE_RECEIVED, msgType);
 				MessageDBHelper.insertOrUpdateData(context, msg);
-			} else if (contentType == 1) {
+			} else if (contentType == IMMessage.MESSAGE_CONTENT_IMAGE) {
 				try {
 					JSONObject js = new JSONObject(content);
 					String smallUrl = js.optString("small", "");
@@ -90,7 +90,7 @@ public abstract class IMCloudBaseReceiver extends BroadcastReceiver {
 				} catch (JSONException e) {
 					TLogger.e_im(TAG, "", e);
 				}
-			} else if (contentType == 2) {
+			} else if (contentType == IMMessage.MESSAGE_CONTENT_VOICE) {
 				try {
 					JSONObject js = new JSONObject(content);
 					String smallUrl = js.optString("a", "");

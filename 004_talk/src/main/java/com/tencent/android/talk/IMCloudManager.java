@@ -133,7 +133,7 @@ public class IMCloudManager {
 	/**
 	 * 启动服务超时后重置启动状态
 	 */
-	private static StartServiceRunnable startServiceRunabel;
+	private static StartServiceRunnable startServiceRunnable;
 	/**
 	 * 已经发送到了IMService了,但是callback还没有回来的消息暂时缓存到这里
 	 */
@@ -168,7 +168,7 @@ public class IMCloudManager {
 	 * @param context
 	 */
 	private static void checkServiceContend(Context context) {
-		if (com.tencent.android.talk.service.util.Util.checkIsIMSeviceStart(context)) {
+		if (com.tencent.android.talk.service.util.Util.checkIsIMServiceStart(context)) {
 			return;
 		}
 
@@ -401,9 +401,9 @@ public class IMCloudManager {
 	 */
 	public static void reSendFailedMessage(Context context, IMMessage msg, IMCloudCallback callBack) {
 		switch (msg.msgType) {
-		case 0:
+		case IMMessage.MESSAGE_TYPE_NORMAL:
 
-			if (msg.contentType == 0) {
+			if (msg.contentType == IMMessage.MESSAGE_CONTENT_TEXT) {
 				try {
 					sendMsgToUseId(context, msg.toUser, msg.content, 0, callBack, true, msg.seqId);
 				} catch (UnsupportedEncodingException e) {
@@ -412,7 +412,7 @@ public class IMCloudManager {
 						callBack.onFail(null, ERRORCODE_CHARACTER_ENCODING, "Unsupported character encoding");
 					}
 				}
-			} else if (msg.contentType == 1) {
+			} else if (msg.contentType == IMMessage.MESSAGE_CONTENT_IMAGE) {
 				try {
 					if (msg instanceof ImageMessage) {
 						ImageMessage image = (ImageMessage) msg;
@@ -424,12 +424,12 @@ public class IMCloudManager {
 						callBack.onFail(null, ERRORCODE_CHARACTER_ENCODING, "Unsupported character encoding");
 					}
 				}
-			} else if (msg.contentType == 2) {
+			} else if (msg.contentType == IMMessage.MESSAGE_CONTENT_VOICE) {
 				if (msg instanceof VoiceMessage) {
-					VoiceMessage imageMsg = (VoiceMessage) msg;
+					VoiceMessage voiceMsg = (VoiceMessage) msg;
 					VoiceResult voice = new VoiceResult();
-					voice.fileAbsolutePath = imageMsg.localVoicePath;
-					voice.timeLen = imageMsg.voiceTime;
+					voice.fileAbsolutePath = voiceMsg.localVoicePath;
+					voice.timeLen = voiceMsg.voiceTime;
 					try {
 						sendImageToUserId(context, msg.toUser, "", 0, callBack, true, msg.seqId, 2, voice, -1);
 					} catch (Exception e) {
@@ -442,8 +442,8 @@ public class IMCloudManager {
 				TLogger.e_im(TAG, "unknow contenttype "+msg.contentType);
 			}
 			break;
-		case 1:
-			if (msg.contentType == 0) {
+		case IMMessage.MESSAGE_TYPE_GROUP:
+			if (msg.contentType == IMMessage.MESSAGE_CONTENT_TEXT) {
 
 				try {
 					sendMsgToUseId(context, msg.toUser, msg.content, 1, callBack, true, msg.seqId);
@@ -453,7 +453,7 @@ public class IMCloudManager {
 						callBack.onFail(null, ERRORCODE_CHARACTER_ENCODING, "Unsupported character encoding");
 					}
 				}
-			} else if (msg.contentType == 1) {
+			} else if (msg.contentType == IMMessage.MESSAGE_CONTENT_IMAGE) {
 
 				if (msg instanceof ImageMessage) {
 					ImageMessage image = (ImageMessage) msg;
@@ -466,13 +466,13 @@ public class IMCloudManager {
 						}
 					}
 				}
-			} else if (msg.contentType == 2) {
+			} else if (msg.contentType == IMMessage.MESSAGE_CONTENT_VOICE) {
 
 				if (msg instanceof VoiceMessage) {
-					VoiceMessage imageMsg = (VoiceMessage) msg;
+					VoiceMessage voiceMsg = (VoiceMessage) msg;
 					VoiceResult voice = new VoiceResult();
-					voice.fileAbsolutePath = imageMsg.localVoicePath;
-					voice.timeLen = imageMsg.voiceTime;
+					voice.fileAbsolutePath = voiceMsg.localVoicePath;
+					voice.timeLen = voiceMsg.voiceTime;
 					try {
 						sendImageToUserId(context, msg.toUser, "", 1, callBack, true, msg.seqId, 2, voice, -1);
 					} catch (Exception e) {
@@ -839,12 +839,12 @@ public class IMCloudManager {
 
 	/* key为发送的消息id，value为该消息的超时任务 */
 	private static Map<Long, TimeoutRunnable> mapTimeRunnableOfMessage = new ConcurrentHashMap<Long, TimeoutRunnable>();
-	private static IMServiceStartReceiver startRecevie;
+	private static IMServiceStartReceiver startReceiver;
 
 	private static void sendMqttMsgToService(Context context, MqttWireMessage msg) {
 		addMsgToQue(context, msg);
 
-		if (com.tencent.android.talk.service.util.Util.checkIsIMSeviceStart(context)) {
+		if (com.tencent.android.talk.service.util.Util.checkIsIMServiceStart(context)) {
 			startSerivce(context);
 		} else {
 			if (!isServiceStarting) {
@@ -886,19 +886,19 @@ public class IMCloudManager {
 		try {
 			if (!isServiceStarting) {
 				TLogger.d_im(TAG, "try start serive");
-				if (startRecevie == null) {
-					startRecevie = new IMServiceStartReceiver(context);
+				if (startReceiver == null) {
+					startReceiver = new IMServiceStartReceiver(context);
 				}
 
 				isServiceStarting = true;
-				context.registerReceiver(startRecevie, new IntentFilter("com.tencent.android.talk.action.SERVICE_START"));
+				context.registerReceiver(startReceiver, new IntentFilter("com.tencent.android.talk.action.SERVICE_START"));
 
-				if (startServiceRunabel == null) {
-					startServiceRunabel = new StartServiceRunnable();
+				if (startServiceRunnable == null) {
+					startServiceRunnable = new StartServiceRunnable();
 				}
 
-				CommonWorkingThread.getInstance().remove(startServiceRunabel);
-				CommonWorkingThread.getInstance().execute(startServiceRunabel, 8000L);
+				CommonWorkingThread.getInstance().remove(startServiceRunnable);
+				CommonWorkingThread.getInstance().execute(startServiceRunnable, 8000L);
 
 				Util.StartService(context);
 			}
@@ -1152,7 +1152,7 @@ public class IMCloudManager {
 			voiceLen = voice.timeLen;
 		}
 
-		up.addSlic(listPath, new BaseOperate.IMRequestCallBack() {
+		up.addSlices(listPath, new BaseOperate.IMRequestCallBack() {
 			@Override
 			public void onSuccess(String extra) {
 				TLogger.d_im(TAG, "onSuccess  with extra = " + extra);
@@ -1344,7 +1344,7 @@ public class IMCloudManager {
 			try {
 				TLogger.d_im(TAG, "Service start from app :" + intent.getStringExtra("pkg") + " , sdk version:");
 				isServiceStarting = false;
-				CommonWorkingThread.getInstance().remove(startServiceRunabel);
+				CommonWorkingThread.getInstance().remove(startServiceRunnable);
 				sendQueMsgs(ctx);
 				Util.safeUnregisterReceiver(context, this);
 			} catch (Exception e) {
@@ -1374,7 +1374,7 @@ public class IMCloudManager {
 			return;
 		}
 
-		hanlderCallBack(msg, returnCode, null);
+		handlerCallBack(msg, returnCode, null);
 	}
 
 	/**
@@ -1384,7 +1384,7 @@ public class IMCloudManager {
 	 * @param returnCode
 	 * @param obj
 	 */
-	private static void hanlderCallBack(MqttWireMessage msg, int returnCode, final Object obj) {
+	private static void handlerCallBack(MqttWireMessage msg, int returnCode, final Object obj) {
 		final Long id = msg.getMessageId();
 		final IMCloudCallback callBack = getCallBacks(id);
 		if (callBack == null) {
@@ -1444,7 +1444,7 @@ public class IMCloudManager {
 			}
 		}
 
-		hanlderCallBack(msg, returnCode, im);
+		handlerCallBack(msg, returnCode, im);
 
 		return returnCode;
 	}
@@ -1634,7 +1634,7 @@ public class IMCloudManager {
 	}
 	private static volatile AtomicBoolean initialized = new AtomicBoolean(false);
 	private static IMCloudCallBackReceiver  callBackReceiver = null;// 回调广播
-	private static ConcurrentLinkedQueue sendMsgQueue = new ConcurrentLinkedQueue ();// 消息队列
+	private static ConcurrentLinkedQueue<MqttWireMessage> sendMsgQueue = new ConcurrentLinkedQueue<MqttWireMessage>();// 消息队列
 	private static int registeredAppId = -1;// 已注册的appId，-1表示未注册
 	private static String registeredPkgName;
 	private static String localUserId = "";// 本地用户id
@@ -1704,7 +1704,7 @@ public class IMCloudManager {
 		return System.currentTimeMillis();
 	}
 
-	private static Map timeoutTasks = new ConcurrentHashMap();
+	private static Map<Long, TimeoutRunnable> timeoutTasks = new ConcurrentHashMap<Long, TimeoutRunnable>();
 
 	// 发送消息的统一方法
 	private static void sendMsgInternal(Context context, String userId,
@@ -1767,10 +1767,9 @@ public class IMCloudManager {
 
 		if (isRegisterMqttWireMessage(mqttMessage)) {// 如果是注册消息
 			if (null != sendMsgQueue && !sendMsgQueue.isEmpty()) {
-				if (isRegisterMqttWireMessage((MqttWireMessage) sendMsgQueue
-						.peek())) return;
+				if (isRegisterMqttWireMessage(sendMsgQueue.peek())) return;
 				Logger.debug(TAG,"Already have other msgs, insert the register pkg in the head");
-				ConcurrentLinkedQueue mSendMsgQueue = new ConcurrentLinkedQueue();
+				ConcurrentLinkedQueue<MqttWireMessage> mSendMsgQueue = new ConcurrentLinkedQueue<MqttWireMessage>();
 				mSendMsgQueue.add(mqttMessage);
 				mSendMsgQueue.addAll(sendMsgQueue);
 				sendMsgQueue = mSendMsgQueue;
@@ -1874,7 +1873,7 @@ public class IMCloudManager {
 		Logger.warn(TAG, "extra = " + extra + " acktype = " + msgType);
 		PicUploader uploader = new PicUploader(context,MidHelper.getMid(context), String.valueOf(AppConfig
 				.getAppId(context)), toUser, extra);
-		ArrayList fileList = new ArrayList();
+		ArrayList<String> fileList = new ArrayList<String>();
 		String fileUrl = "";
 		if (contentType == 0) {
 			fileUrl = localUrl;
@@ -1893,7 +1892,7 @@ public class IMCloudManager {
 	}
 
 	private static void dispatchCallback(MqttWireMessage msg, int retMsg,
-			Object extro) {
+			Object result) {
 		Long msgId = msg.getMessageId();
 		IMCloudCallback callBack = getCallBacks(msgId);
 		if (null == callBack) {
@@ -1901,23 +1900,23 @@ public class IMCloudManager {
 					+ msgId);
 			return;
 		}
-		TimeoutRunnable task = (TimeoutRunnable) timeoutTasks.get(msgId);
+		TimeoutRunnable task = timeoutTasks.get(msgId);
 		if (null != task)
 			ReceiverRegistry.getInstance().remove(task);
 
 		if (retMsg == 0)
 			ReceiverRegistry.getInstance().post(
-					new SuccessNotifier(callBack, extro));
+					new SuccessNotifier(callBack, result));
 		else
 			ReceiverRegistry.getInstance().post(
-					new FailureNotifier(callBack, extro, retMsg));
+					new FailureNotifier(callBack, result, retMsg));
 	}
 
 	private static int handleSendAck(Context context, MqttWireMessage msg) {
 		long msgTime = 0;
-		IMMessage extro = null;
+		IMMessage result = null;
 		int retMsg = getReturnCode(msg);
-		MqttWireMessage pubMsg = (MqttWireMessage) localSendMsgs
+		MqttWireMessage pubMsg = localSendMsgs
 				.remove(msg.getMessageId());
 		if (msg instanceof MqttAck)
 			msgTime = ((MqttPubAck) msg).msgTime;
@@ -1932,14 +1931,14 @@ public class IMCloudManager {
 						publish.topicName, new String(publish.message
 								.getPayload(), "UTF-8"), msgTime, 1,
 						publish.type);
-				extro = imMsg;
+				result = imMsg;
 				MessageStore.save(context, imMsg);
 			} catch (Exception e) {
 				Logger.debug(TAG, "handlerPubAckAction", e);
 			}
 		}
 
-		dispatchCallback(msg, retMsg, extro);
+		dispatchCallback(msg, retMsg, result);
 		return retMsg;
 	}
 
@@ -1947,7 +1946,7 @@ public class IMCloudManager {
 		int retMsg;
 		Logger.debug(TAG, "Action -> handlerUnLoginAction");
 		retMsg = getReturnCode(msg);
-		MqttWireMessage setUseMsg = (MqttWireMessage) localSendMsgs
+		MqttWireMessage setUseMsg = localSendMsgs
 				.remove(msg.getMessageId());
 		if (retMsg != 0)
 			return retMsg;
@@ -1971,7 +1970,7 @@ public class IMCloudManager {
 	private static int handleLoginAck(Context context, MqttWireMessage msg) {
 		int retMsg;
 		retMsg = getReturnCode(msg);
-		MqttWireMessage setUseMsg = (MqttWireMessage) localSendMsgs.remove(msg.getMessageId());
+		MqttWireMessage setUseMsg = localSendMsgs.remove(msg.getMessageId());
 		if (retMsg != 0)
 			return retMsg;
 

@@ -16,10 +16,8 @@ public class SettingsMidStorage extends MidStorage {
 
 	protected String readValue() {
 		synchronized (this) {
-			String value = null;
-			value = Settings.System.getString(this.context.getContentResolver(),
+			return Settings.System.getString(this.context.getContentResolver(),
 					getKeyName());
-			return value;
 		}
 	}
 

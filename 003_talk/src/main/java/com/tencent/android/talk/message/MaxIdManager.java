@@ -3,6 +3,7 @@ package com.tencent.android.talk.message;
 import android.content.Context;
 import android.content.Intent;
 
+import com.tencent.android.talk.IMMessage;
 import com.tencent.android.talk.common.ConfigHelper;
 import com.tencent.android.talk.common.ReceiverRegistry;
 import com.tencent.android.talk.log.Logger;
@@ -189,9 +190,9 @@ public class MaxIdManager
 
     public long getMaxId(Context context, String toUser, int msgType)
     {
-      if (msgType == 0)
+      if (msgType == IMMessage.MESSAGE_TYPE_NORMAL)
         return getMaxMsgId(context, toUser);
-      if (msgType == 1)
+      if (msgType == IMMessage.MESSAGE_TYPE_GROUP)
         return getMaxGroupMsgId(context, toUser);
       Logger.info("IMMessageHandler", "getMaxId UNKNOWN msgtype = " + msgType);
       return -1L;
@@ -199,9 +200,9 @@ public class MaxIdManager
 
     public void setMaxId(Context context, String toUser, long maxId, int msgType)
     {
-      if (msgType == 0)
+      if (msgType == IMMessage.MESSAGE_TYPE_NORMAL)
         setMaxMsgId(context, toUser, maxId);
-      else if (msgType == 1)
+      else if (msgType == IMMessage.MESSAGE_TYPE_GROUP)
         setMaxGroupMsgId(context, toUser, maxId);
       else
         Logger.info("IMMessageHandler", "setMaxId UNKNOWN msgtype = " + msgType);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.tencent.android.talk.AppConfig;
 import com.tencent.android.talk.IMCloudCallback;
 import com.tencent.android.talk.IMCloudManager;
+import com.tencent.android.talk.IMMessage;
 import com.tencent.android.talk.log.Logger;
 import com.tencent.android.talk.service.util.StringUtil;
 
@@ -44,9 +45,9 @@ class PushMessageHandler
           pushIntent.putExtra("content", jsonObj.optString("content", ""));
           pushIntent.putExtra("msg_id", msgId);
           pushIntent.putExtra("from_user", jsonObj.optString("userid", ""));
-          if (msgType == 0) {
+          if (msgType == IMMessage.MESSAGE_TYPE_NORMAL) {
             pushIntent.putExtra("to_user", toUin);
-          } else if (msgType == 1) {
+          } else if (msgType == IMMessage.MESSAGE_TYPE_GROUP) {
             pushIntent.putExtra("to_user", jsonObj.optString("groupid", ""));
           }
           pushIntent.putExtra("msg_type", msgType);

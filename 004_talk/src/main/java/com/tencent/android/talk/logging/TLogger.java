@@ -345,10 +345,10 @@ public class TLogger {
     
     private static boolean _isExternalStorageAvailable = false;
 
-    private static boolean _isFlusing = false;
+    private static boolean isFlushing = false;
     
     public static synchronized void flush(boolean isIm){
-    	_isFlusing = true;
+    	isFlushing = true;
     	// The buffer is swapped before saving so that lines logged during the save go into a fresh
     	// list.
     	ArrayList<String> tobeSavedLogs = mCachedLog;
@@ -358,7 +358,7 @@ public class TLogger {
     	if(_isExternalStorageAvailable){
     		saveLogs(tobeSavedLogs,isIm);
     	}
-    	_isFlusing = false;
+    	isFlushing = false;
     }
     
     private static void log2File(final String type, String tag, String msg,
@@ -412,7 +412,7 @@ public class TLogger {
 	private static synchronized void logToFile(String msg, boolean isIm) {
 		// flush and this method are synchronized, so another thread's line waits for a running
 		// flush and then goes into the fresh list.
-		if(_isFlusing){
+		if(isFlushing){
 			return ;
 		}
 		mCachedLog.add(msg);
@@ -481,12 +481,12 @@ public class TLogger {
 			return;
 		 }
     	}
-    	saveLonInThread(tobeSavedLogs, isIm);
+    	saveLogInThread(tobeSavedLogs, isIm);
 	}
 
-	public static void saveLonInThread(ArrayList<String> tobeSavedLogs,
+	public static void saveLogInThread(ArrayList<String> tobeSavedLogs,
 			final boolean isIm) {
-		Log.e(TAG, "saveLonInThread logs to with isIm = " + isIm);
+		Log.e(TAG, "saveLogInThread logs to with isIm = " + isIm);
 		try {
 			singleLogThreadExecutor.execute(new Runnable() {
 				@Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.tencent.android.talk.IMCloudCallback;
 import com.tencent.android.talk.IMCloudConfig;
 import com.tencent.android.talk.IMCloudManager;
+import com.tencent.android.talk.IMMessage;
 import com.tencent.android.talk.common.CommonWorkingThread;
 import com.tencent.android.talk.logging.TLogger;
 import com.tencent.android.talk.service.PushServiceManager;
@@ -169,9 +170,9 @@ public class IMMessageHandler {
 	
 	// msgType 0: single chat, 1: group chat
 	public long getMaxId(Context context, String toUser, int msgType) {
-		if (msgType == 0) {
+		if (msgType == IMMessage.MESSAGE_TYPE_NORMAL) {
 			return getReceivedMaxMsgId(context, toUser);
-		} else if (msgType == 1) {
+		} else if (msgType == IMMessage.MESSAGE_TYPE_GROUP) {
 			return getReceivedMaxGroupMsgId(context, toUser);
 		} else {
 			TLogger.e_im(TAG, "getMaxId UNKNOWN msgtype = " + msgType);
@@ -180,9 +181,9 @@ public class IMMessageHandler {
 	}
 	
 	public void setMaxId(Context context, String toUser, long maxId, int msgType) {
-		if (msgType == 0) {
+		if (msgType == IMMessage.MESSAGE_TYPE_NORMAL) {
 			setReceivedMaxMsgId(context, toUser, maxId);
-		} else if (msgType == 1) {
+		} else if (msgType == IMMessage.MESSAGE_TYPE_GROUP) {
 			setReceivedMaxGroupMsgId(context, toUser, maxId);
 		} else {
 			TLogger.e_im(TAG, "setMaxId UNKNOWN msgtype = " + msgType);
@@ -214,9 +215,9 @@ public class IMMessageHandler {
 						i.putExtra("content", msg.optString(IM_MSG_CONTENT, ""));
 						i.putExtra("msg_id", msgId);
 						i.putExtra("from_user", msg.optString("userid", ""));
-						if (msgType == 0) {
+						if (msgType == IMMessage.MESSAGE_TYPE_NORMAL) {
 							i.putExtra("to_user", to_user);
-						} else if (msgType == 1) {
+						} else if (msgType == IMMessage.MESSAGE_TYPE_GROUP) {
 							i.putExtra("to_user", msg.optString("groupid", ""));
 						}
 						i.putExtra("msg_type", msgType);

@@ -14,7 +14,7 @@ class UnifiedStorage {
 
 	private UnifiedStorage(Context context) {
 		for (StorageInterface s : new StorageInterface[] { new SettingSystem(context), new InternalStorage(context),
-				new Perference(context) }) {
+				new Preference(context) }) {
 			storages.put(s.getType(), s);
 		}
 	}

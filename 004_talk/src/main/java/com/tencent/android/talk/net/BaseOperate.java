@@ -112,8 +112,7 @@ public class BaseOperate {
 	 * for a meta upload.
 	 */
 	private boolean isPostRequest(Map<String, String> params) {
-		Boolean flag = params.containsValue("meta");
-		return flag;
+		return params.containsValue("meta");
 	}
 
 	/**
@@ -186,10 +185,10 @@ public class BaseOperate {
 
 		host = getDomain(params);
 		String netType = CustomerHttpClient.getNetworkType(context);
-		if (netType.equals(GenericConstant.NETWOTK_TYPE_CMWAP)
-				|| netType.equals(GenericConstant.NETWOTK_TYPE_CTWAP)
-				|| netType.equals(GenericConstant.NETWOTK_TYPE_UNIWAP)
-				|| netType.equals(GenericConstant.NETWOTK_TYPE_GWAP_3)) {
+		if (netType.equals(GenericConstant.NETWORK_TYPE_CMWAP)
+				|| netType.equals(GenericConstant.NETWORK_TYPE_CTWAP)
+				|| netType.equals(GenericConstant.NETWORK_TYPE_UNIWAP)
+				|| netType.equals(GenericConstant.NETWORK_TYPE_GWAP_3)) {
 			String proxyHost = android.net.Proxy.getDefaultHost();
 			int port = android.net.Proxy.getDefaultPort();
 			if (!TextUtils.isEmpty(proxyHost) && port != -1) {
@@ -237,7 +236,7 @@ public class BaseOperate {
 	 * 
 	 * @param response
 	 */
-	protected void hanler(JSONObject response) {
+	protected void onResponse(JSONObject response) {
 
 	}
 
@@ -349,7 +348,7 @@ public class BaseOperate {
 		request.setBaseRequestInfo(requestUrl, userAgent, getDomain(params));
 
 		// 设置请求回调函数
-		request.setCallBcak(new RequestParams.FetchDataCallBack() {
+		request.setCallBack(new RequestParams.FetchDataCallBack() {
 			@Override
 			public void onFetch(boolean success, String jsondata) {
 				// On failure, jsondata itself is stored as the errorCode.
@@ -368,7 +367,7 @@ public class BaseOperate {
 							response.put("errorCode",
 									String.valueOf(SUCCESS_CODE));
 						}
-						hanler(response);
+						onResponse(response);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						// 异常了

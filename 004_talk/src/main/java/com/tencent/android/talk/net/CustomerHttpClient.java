@@ -69,10 +69,10 @@ public class CustomerHttpClient extends DefaultHttpClient {
 	private void initProxy(Context context, HttpParams params) {
 		// The proxy is read only here, so a later network change does not update this client.
 		String type = getNetworkType(context);
-		if (type.equals(GenericConstant.NETWOTK_TYPE_CMWAP)
-				|| type.equals(GenericConstant.NETWOTK_TYPE_CTWAP)
-				|| type.equals(GenericConstant.NETWOTK_TYPE_UNIWAP)
-				|| type.equals(GenericConstant.NETWOTK_TYPE_GWAP_3)) {
+		if (type.equals(GenericConstant.NETWORK_TYPE_CMWAP)
+				|| type.equals(GenericConstant.NETWORK_TYPE_CTWAP)
+				|| type.equals(GenericConstant.NETWORK_TYPE_UNIWAP)
+				|| type.equals(GenericConstant.NETWORK_TYPE_GWAP_3)) {
 			String proxyHost = android.net.Proxy.getDefaultHost();
 			int port = android.net.Proxy.getDefaultPort();
 			// Needs both a host and a port; without them the client connects directly.
@@ -102,22 +102,22 @@ public class CustomerHttpClient extends DefaultHttpClient {
 				extraInfo = info.getExtraInfo();
 				if (!TextUtils.isEmpty(extraInfo)) {
 					extraInfo = extraInfo.toLowerCase();
-					if (extraInfo.equalsIgnoreCase(GenericConstant.NETWOTK_TYPE_CMNET)) {
-						netType = GenericConstant.NETWOTK_TYPE_CMNET;
-					} else if (extraInfo.equalsIgnoreCase(GenericConstant.NETWOTK_TYPE_CMWAP)) {
-						netType = GenericConstant.NETWOTK_TYPE_CMWAP;
-					} else if (extraInfo.equalsIgnoreCase(GenericConstant.NETWOTK_TYPE_CTNET)) {
-						netType = GenericConstant.NETWOTK_TYPE_CTNET;
-					} else if (extraInfo.equalsIgnoreCase(GenericConstant.NETWOTK_TYPE_CTWAP)) {
-						netType = GenericConstant.NETWOTK_TYPE_CTWAP;
-					} else if (extraInfo.equalsIgnoreCase(GenericConstant.NETWOTK_TYPE_GNET_3)) {
-						netType = GenericConstant.NETWOTK_TYPE_GNET_3;
-					} else if (extraInfo.equalsIgnoreCase(GenericConstant.NETWOTK_TYPE_GWAP_3)) {
-						netType = GenericConstant.NETWOTK_TYPE_GWAP_3;
-					} else if (extraInfo.equalsIgnoreCase(GenericConstant.NETWOTK_TYPE_UNINET)) {
-						netType = GenericConstant.NETWOTK_TYPE_UNINET;
-					} else if (extraInfo.equalsIgnoreCase(GenericConstant.NETWOTK_TYPE_UNIWAP)) {
-						netType = GenericConstant.NETWOTK_TYPE_UNIWAP;
+					if (extraInfo.equalsIgnoreCase(GenericConstant.NETWORK_TYPE_CMNET)) {
+						netType = GenericConstant.NETWORK_TYPE_CMNET;
+					} else if (extraInfo.equalsIgnoreCase(GenericConstant.NETWORK_TYPE_CMWAP)) {
+						netType = GenericConstant.NETWORK_TYPE_CMWAP;
+					} else if (extraInfo.equalsIgnoreCase(GenericConstant.NETWORK_TYPE_CTNET)) {
+						netType = GenericConstant.NETWORK_TYPE_CTNET;
+					} else if (extraInfo.equalsIgnoreCase(GenericConstant.NETWORK_TYPE_CTWAP)) {
+						netType = GenericConstant.NETWORK_TYPE_CTWAP;
+					} else if (extraInfo.equalsIgnoreCase(GenericConstant.NETWORK_TYPE_GNET_3)) {
+						netType = GenericConstant.NETWORK_TYPE_GNET_3;
+					} else if (extraInfo.equalsIgnoreCase(GenericConstant.NETWORK_TYPE_GWAP_3)) {
+						netType = GenericConstant.NETWORK_TYPE_GWAP_3;
+					} else if (extraInfo.equalsIgnoreCase(GenericConstant.NETWORK_TYPE_UNINET)) {
+						netType = GenericConstant.NETWORK_TYPE_UNINET;
+					} else if (extraInfo.equalsIgnoreCase(GenericConstant.NETWORK_TYPE_UNIWAP)) {
+						netType = GenericConstant.NETWORK_TYPE_UNIWAP;
 					}
 				}
 			}

@@ -16,19 +16,19 @@ public class GenericConstant {
 	public static final int NETWORKTYPE_3G = 3;
 
 	/** 移动网络wap ***/
-	public static final String NETWOTK_TYPE_CMWAP = "cmwap";
+	public static final String NETWORK_TYPE_CMWAP = "cmwap";
 	/** 移动网络cmnet */
-	public static final String NETWOTK_TYPE_CMNET = "cmnet";
+	public static final String NETWORK_TYPE_CMNET = "cmnet";
 	/** 联通网络wap */
-	public static final String NETWOTK_TYPE_UNIWAP = "uniwap";
+	public static final String NETWORK_TYPE_UNIWAP = "uniwap";
 	/** 联通网络uninet */
-	public static final String NETWOTK_TYPE_UNINET = "uninet";
+	public static final String NETWORK_TYPE_UNINET = "uninet";
 	/** 电信网络wap */
-	public static final String NETWOTK_TYPE_CTWAP = "ctwap";
+	public static final String NETWORK_TYPE_CTWAP = "ctwap";
 	/** 电信网络ctnet */
-	public static final String NETWOTK_TYPE_CTNET = "ctnet";
+	public static final String NETWORK_TYPE_CTNET = "ctnet";
 	/** 3G网络wap */
-	public static final String NETWOTK_TYPE_GWAP_3 = "3gwap";
+	public static final String NETWORK_TYPE_GWAP_3 = "3gwap";
 	/** 3G网络net */
-	public static final String NETWOTK_TYPE_GNET_3 = "3gnet";
+	public static final String NETWORK_TYPE_GNET_3 = "3gnet";
 }

@@ -20,7 +20,7 @@ public class RequestParams {
 	public String mUserAgent = "";
 
 	// 请求域
-	public String mDomian = "";
+	public String mDomain = "";
 
 	// 是否使用代理
 	public boolean isProxy = false;
@@ -39,7 +39,7 @@ public class RequestParams {
 		void onFetch(boolean success, String jsondata);
 	}
 
-	public void setCallBcak(FetchDataCallBack callBack) {
+	public void setCallBack(FetchDataCallBack callBack) {
 		mCallBack = callBack;
 	}
 
@@ -64,7 +64,7 @@ public class RequestParams {
 	}
 
 	public void setBaseRequestInfo(String url, String UserAgent,
-			String mDomian) {
+			String mDomain) {
 		try {
 			// A malformed URL, including "", leaves mUrl unchanged, which is null on a fresh
 			// object.
@@ -73,6 +73,6 @@ public class RequestParams {
 			e.printStackTrace();
 		}
 		this.mUserAgent = UserAgent;
-		this.mDomian = mDomian;
+		this.mDomain = mDomain;
 	}
 }

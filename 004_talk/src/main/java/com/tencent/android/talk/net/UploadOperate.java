@@ -175,8 +175,8 @@ public class UploadOperate extends BaseOperate {
 	}
 
 	@Override
-	protected void hanler(JSONObject response) {
-		super.hanler(response);
+	protected void onResponse(JSONObject response) {
+		super.onResponse(response);
 
 		if (JSONObject.NULL.equals(response)) {
 			return;

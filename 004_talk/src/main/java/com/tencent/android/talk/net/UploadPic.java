@@ -51,7 +51,7 @@ public class UploadPic {
 	private int option = 30; // 默认压缩质量
 	private int sliceSize = 32; // 分片大小
 	private int type; // type : 0 文件  2 自拍
-	private int lenth = 0; //  自拍长度
+	private int fileLength = 0; //  自拍长度
 	private final static String TAG = "XGUploadLog";
 
 	public UploadPic(Context context, String mid,
@@ -190,10 +190,10 @@ public class UploadPic {
 	 * @param listPath
 	 *            文件路径列表
 	 */
-	public void addSlic(ArrayList<String> listPath,
-			BaseOperate.IMRequestCallBack callBack, int type, int opt, int l) {
+	public void addSlices(ArrayList<String> listPath,
+			BaseOperate.IMRequestCallBack callBack, int type, int opt, int fileLength) {
 		this.type = type; // type : 自拍或者是文件上传
-		lenth = l; // 自拍时长
+		this.fileLength = fileLength; // 自拍时长
 		HashMap<String, ImageInfo> mapImageInfo = new HashMap<String, ImageInfo>();
 		if (listPath.size() > 0) {
 			for (String path : listPath) {
@@ -203,7 +203,7 @@ public class UploadPic {
 				}
 				boolean isHave = false;
 				String picMd5 = "";
-				String path2 = "";
+				String compressedPath = "";
 
 				if (type == 0) { // 文件
 					try {
@@ -213,9 +213,9 @@ public class UploadPic {
 						}
 						// If compression fails or throws, the original file is hashed and sliced
 						// unchanged.
-						path2 = UploadPic.onCompressForUpload(path, opt);
-						if (!TextUtils.isEmpty(path2)) {
-							path = path2;
+						compressedPath = UploadPic.onCompressForUpload(path, opt);
+						if (!TextUtils.isEmpty(compressedPath)) {
+							path = compressedPath;
 						}
 					} catch (Exception e) {
 
@@ -272,14 +272,14 @@ public class UploadPic {
 					if (ii == null) {
 						continue;
 					}
-					ArrayList<ImageInfo.SliceInfo> SliceInfoList = ii.getSliceInfoList();
-					String file1 = ii.getPath();
-					if (!StringUtil.isEmpty(file1)) {
+					ArrayList<ImageInfo.SliceInfo> sliceInfoList = ii.getSliceInfoList();
+					String slicedPath = ii.getPath();
+					if (!StringUtil.isEmpty(slicedPath)) {
 						try {
-							FileAccessI file2 = new FileAccessI(file1, 0);
-							Long nStartPos = (long) 0;
-							Long length = file2.getFileLength();
-							ii.setLength(length.intValue());
+							FileAccessI fileAccess = new FileAccessI(slicedPath, 0);
+							long nStartPos = 0;
+							long length = fileAccess.getFileLength();
+							ii.setLength((int) length);
 							long nRead = 0;
 							int i = 0;
 							String sliMd5 = "";
@@ -293,36 +293,35 @@ public class UploadPic {
 								if (length - nStartPos < 1024 * sliceSize) {
 									size = (int) (length - nStartPos);
 								}
-								ImageInfo.SliceInfo slic = new ImageInfo.SliceInfo();
-								FileAccessI.Detail detail = file2.getContent(nStartPos, size);
+								ImageInfo.SliceInfo slice = new ImageInfo.SliceInfo();
+								FileAccessI.Detail detail = fileAccess.getContent(nStartPos, size);
 								nRead = detail.length;
 								b = detail.b;
 								nStartPos += nRead;
-								HttpEntity requestHttpEntity = null;
-								requestHttpEntity = new ByteArrayEntity(b);
+								HttpEntity requestHttpEntity = new ByteArrayEntity(b);
 								MessageDigest md = MessageDigest.getInstance("MD5");
 								md.update(b);
 								sliMd5 = MD5.byteArrayToHexString(md.digest());
-								slic.setSliceMD5(sliMd5);
-								slic.setEntity(requestHttpEntity);
-								slic.setmBufferSize(b);
+								slice.setSliceMD5(sliMd5);
+								slice.setEntity(requestHttpEntity);
+								slice.setmBufferSize(b);
 								// Set after advancing, so this holds the offset just past the
 								// slice, not its start.
-								slic.setnStartPos(nStartPos.intValue());
-								slic.setFragmentLength((int) nRead);
-								slic.setIndex(i++);
-								SliceInfoList.add(slic);
+								slice.setnStartPos((int) nStartPos);
+								slice.setFragmentLength((int) nRead);
+								slice.setIndex(i++);
+								sliceInfoList.add(slice);
 							}
 						} catch (Exception e) {
 
 						}
 					}
 
-					// When path2 is non-empty, file points at the compressed copy. Its bytes are
-					// already held in the slices, so the copy is removed.
-					if (!TextUtils.isEmpty(path2)) {
-						File file2 = new File(path2);
-						if (file2.exists()) {
+					// When compressedPath is non-empty, file points at the compressed copy. Its bytes
+					// are already held in the slices, so the copy is removed.
+					if (!TextUtils.isEmpty(compressedPath)) {
+						File compressedFile = new File(compressedPath);
+						if (compressedFile.exists()) {
 							file.delete();
 						}
 					}
@@ -346,7 +345,7 @@ public class UploadPic {
 		String tempPath = "";
 
 		if (path.length() > 0) {
-			// A path without a dot makes substring throw. addSlic catches it and keeps the
+			// A path without a dot makes substring throw. addSlices catches it and keeps the
 			// original file.
 			String firstStr = path.substring(0, path.lastIndexOf("."));
 			String format = path.substring(path.lastIndexOf(".") + 1,path.length());
@@ -712,7 +711,7 @@ public class UploadPic {
 						TLogger.d_im(TAG, "success slice index = " + j);
 						if (image != null) {
 							// Server indices address slices by their position in the list built in
-							// addSlic.
+							// addSlices.
 							ImageInfo.SliceInfo sliceInfo = image
 									.getSliceInfoList().get(j);
 							sliceInfo.setIsSuccess(true);
@@ -749,10 +748,10 @@ public class UploadPic {
 				meta.put("picID", "NULL");
 				meta.put("picMD5", key);
 				if(type == 2){ // 自拍
-					if(lenth < 0){
-						lenth = 0;
+					if(fileLength < 0){
+						fileLength = 0;
 					}
-					meta.put("len", lenth);
+					meta.put("len", fileLength);
 				}
 
 				if (i == null) {

@@ -357,7 +357,7 @@ public class WJKHttpManager {
 
 			request.addHeader("Accept-Encoding", "gzip");// 支持gzip解压数据
 			request.addHeader("User-Agent", params.mUserAgent);
-			request.addHeader("X-Online-Host", params.mDomian);
+			request.addHeader("X-Online-Host", params.mDomain);
 			request.addHeader("Cache-Control", "no-cache");
 
 			httpResponse = client.execute(request);

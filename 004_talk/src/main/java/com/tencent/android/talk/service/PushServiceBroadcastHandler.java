@@ -28,7 +28,7 @@ public class PushServiceBroadcastHandler
     public static final String ACTION_REGISTER_TPUSH_RESULT      = "com.tencent.android.talk.action.REGISTER.RESULT";
     public static final String ACTION_UNREGISTER_TPUSH           = "com.tencent.android.talk.action.UNREGISTER";
     public static final String ACTION_UNREGISTER_TPUSH_RESULT    = "com.tencent.android.talk.action.UNREGISTER.RESULT";
-    public static final String ACTION_ENABLE_DEBUD               = "com.tencent.android.talk.action.ENABLE_DEBUG";
+    public static final String ACTION_ENABLE_DEBUG               = "com.tencent.android.talk.action.ENABLE_DEBUG";
     public static final String ACTION_PUSH_CLICK_RESULT          = "com.tencent.android.talk.action.PUSH_CLICK.RESULT";
     public static final String ACTION_PUSH_CANCELLED_RESULT      = "com.tencent.android.talk.action.PUSH_CANCELLED.RESULT";
     public static final String ACTION_MESSAGE_ACKNOWLEDGE        = "com.tencent.android.talk.action.MSG_ACK";

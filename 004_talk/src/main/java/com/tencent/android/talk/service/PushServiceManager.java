@@ -109,13 +109,13 @@ public class PushServiceManager {
                         if ("com.tencent.android.talk.action.keepalive".equals(action) || "com.tencent.android.talk.action.keepalive_watchdog".equals(action) || "com.tencent.android.talk.action.keepalive_event".equals(action)) {
                             final Message m2 = handler
                                     .obtainMessage(CHECK_CONNECTION_EXIST);
-                            long deleyTime = intent.getLongExtra("delay_time",0);
-                            if(deleyTime==0){
+                            long delayTime = intent.getLongExtra("delay_time",0);
+                            if(delayTime==0){
 								handler.removeMessages(CHECK_CONNECTION_EXIST);
 								handler.sendMessageDelayed(m2,100);
                             }else{
 								handler.removeMessages(CHECK_CONNECTION_EXIST);
-								handler.sendMessageDelayed(m2, deleyTime);
+								handler.sendMessageDelayed(m2, delayTime);
                             }
                         } else if ("com.tencent.android.talk.action.stop_connect".equals(action)) {
                             TLogger.e(TAG,"Constants.ACTION_STOP_CONNECT.equals(action)");
@@ -430,7 +430,7 @@ public class PushServiceManager {
         }
     }
 
-    private static int hartbeatCounter=0;
+    private static int heartbeatCounter=0;
 
     /**
 	 * 心跳主方法
@@ -438,8 +438,8 @@ public class PushServiceManager {
 	protected void heartbeat() {
         TLogger.e_im(TAG, "heartbeat");
 		try{
-			hartbeatCounter++;
-			if(hartbeatCounter % 5 == 0){
+			heartbeatCounter++;
+			if(heartbeatCounter % 5 == 0){
 				// 启动看门狗
 				Watchdog.getInstance(context).startWatchdog();
 			}

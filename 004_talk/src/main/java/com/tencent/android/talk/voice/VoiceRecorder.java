@@ -423,8 +423,7 @@ public class VoiceRecorder {
 	
 	private File getVoiceDir(Context context)
 	{
-		String dir = null;
-		dir = relativeDir + "/" + "voice" +"/";
+		String dir = relativeDir + "/" + "voice" +"/";
 
 		File voicesDir = new File(getStorageRoot(context), dir);
 		return voicesDir;

@@ -8,10 +8,10 @@ import android.content.Context;
 public class LocalStore {
 
 	/**
-	 * True when no IM service holds the device-wide lock (Util.checkIsIMSeviceStart).
+	 * True when no IM service holds the device-wide lock (Util.checkIsIMServiceStart).
 	 */
 	public static boolean isServiceRunning(Context context) {
-		return Util.checkIsIMSeviceStart(context);
+		return Util.checkIsIMServiceStart(context);
 	}
 
 	public static String getOldConfig(Context context) {

@@ -142,7 +142,7 @@ public class Util {
 	/**
 	 * 检查超级推送是否在运行，如果运行，函数都是false
 	 */
-	public static boolean checkIsIMSeviceStart(Context context) {
+	public static boolean checkIsIMServiceStart(Context context) {
 		LocalServerSocket im_LocalSocket = null;
 		try {
 			// Binding the named local socket acts as a device-wide lock: the bind fails while
@@ -156,7 +156,7 @@ public class Util {
 				try {
 					im_LocalSocket.close();
 				} catch (Exception e) {
-					TLogger.e("Util", "checkIsIMSeviceStart", e);
+					TLogger.e("Util", "checkIsIMServiceStart", e);
 				}
 			}
 		}
@@ -588,10 +588,10 @@ public class Util {
 
 	static class RootCmd {
 		// 1 --- 已经root 0 --- 没有root -1 -- 没有检测
-		private static final int kSystemRootStateUnknow = -1;
+		private static final int kSystemRootStateUnknown = -1;
 		private static final int kSystemRootStateDisable = 0;
 		private static final int kSystemRootStateEnable = 1;
-		private static int systemRootState = kSystemRootStateUnknow;
+		private static int systemRootState = kSystemRootStateUnknown;
 
 		public static boolean isRootSystem() {
 			if (systemRootState == kSystemRootStateEnable) {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-class Perference extends StorageInterface {
+class Preference extends StorageInterface {
 
-  public Perference(Context context) {
+  public Preference(Context context) {
     super(context);
   }
 
