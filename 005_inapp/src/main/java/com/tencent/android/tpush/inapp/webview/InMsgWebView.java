@@ -300,12 +300,12 @@ public final class InMsgWebView {
                 handler.removeCallbacks(autoDismissTask);
             }
 
-            double            zoom    = 0.5;
+            double            exitSeconds    = 0.5;
             TranslateAnimation tanimate;
             if (inMsgConfig.dispCtrl != null) {
                 double value = inMsgConfig.dispCtrl.exitDuration;
                 if (value > 0) {
-                    zoom = value;
+                    exitSeconds = value;
                 }
             }
             AnimationSet aset = new AnimationSet(false);
@@ -346,7 +346,7 @@ public final class InMsgWebView {
                     break;
             }
             aset.addAnimation(tanimate);
-            aset.setDuration((Double.valueOf(zoom * 1000)).longValue());
+            aset.setDuration((long) (exitSeconds * 1000));
             showStatus = 3;
             container.startAnimation(aset);
             contentContainer.postDelayed(new TTask() {
@@ -366,7 +366,7 @@ public final class InMsgWebView {
                         InMsgLog.e(TAG, "webView dismiss error: " + t.toString());
                     }
                 }
-            }, (Double.valueOf(1000 * zoom)).longValue());
+            }, (long) (1000 * exitSeconds));
         } catch (Throwable tr) {
             InMsgLog.e(TAG, "swipeOutDismiss error: " + tr.toString());
         }
@@ -526,7 +526,7 @@ public final class InMsgWebView {
             displaySize = new Point(contentContainer.getWidth(), contentContainer.getHeight());
             InMsgLog.i(TAG, "displaySize x: " + displaySize.x + ", y: " + displaySize.y);
             int maxSize = Math.min(displaySize.x, displaySize.y);
-            double      zoom;
+            double      heightRatio;
 
             // 按照显示区域的短边比进行计算消息尺寸
             double width = inMsgConfig.dispContent.width;
@@ -537,12 +537,12 @@ public final class InMsgWebView {
                 return false;
             }
 
-            zoom = inMsgConfig.dispContent.height;
-            if (zoom > 0) {
+            heightRatio = inMsgConfig.dispContent.height;
+            if (heightRatio > 0) {
                 // 按宽度比例计算消息高度
-                wp.height = (int) (wp.width * zoom);
+                wp.height = (int) (wp.width * heightRatio);
             } else {
-                InMsgLog.i(TAG, "invalid inMsg height: " + zoom);
+                InMsgLog.i(TAG, "invalid inMsg height: " + heightRatio);
                 return false;
             }
 
@@ -577,9 +577,9 @@ public final class InMsgWebView {
                     position = 2;
                 }
 
-                double height  = (displaySize.y - paddingBottom - paddingTop - wp.height) * offsetRatio + paddingTop;
-                InMsgLog.i(TAG, "inMsg offsetY: " + height);
-                webView.setY((float) height);
+                double offsetY = (displaySize.y - paddingBottom - paddingTop - wp.height) * offsetRatio + paddingTop;
+                InMsgLog.i(TAG, "inMsg offsetY: " + offsetY);
+                webView.setY((float) offsetY);
             } else {
                 InMsgLog.e(TAG, "invalid templateType: " + templateType);
                 return false;

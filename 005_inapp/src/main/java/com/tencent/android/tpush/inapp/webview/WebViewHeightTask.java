@@ -209,7 +209,7 @@ public final class WebViewHeightTask extends TTask {
         AnimationSet   aset     = new AnimationSet(false);
         aset.addAnimation(tanimate);
         aset.addAnimation(aanimate);
-        aset.setDuration((Double.valueOf(1000 * duration)).longValue());
+        aset.setDuration((long) (1000 * duration));
 
         inMsgWebView.container.setVisibility(View.VISIBLE);
         inMsgWebView.container.startAnimation(aset);
