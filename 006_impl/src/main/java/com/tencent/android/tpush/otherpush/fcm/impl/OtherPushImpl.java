@@ -10,8 +10,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.tencent.android.fcm.a;
-import com.tencent.android.fcm.d;
+import com.tencent.android.fcm.TextUtil;
+import com.tencent.android.fcm.WorkerThread;
 import com.tencent.android.tpush.encrypt.Rijndael;
 
 import java.io.ByteArrayOutputStream;
@@ -67,15 +67,15 @@ public class OtherPushImpl {
 			}
 			// Lookup order is the in-memory token, then the decrypted stored token, then Firebase.
 			// Only a Firebase fetch writes a new token back.
-			if (!d.a(gcmToken)) {
+			if (!TextUtil.isEmpty(gcmToken)) {
 				return gcmToken;
 			} else {
 				SharedPreferences preferences = getOtherPushSharedPreferences(context);
 				if (preferences != null) {
 					String token = preferences.getString(TPUSH_FCM_TOKEN + "," + context.getPackageName(), null);
-					if (!d.a(token)) {
+					if (!TextUtil.isEmpty(token)) {
 						gcmToken = Rijndael.decrypt(token);
-						if (!d.a(gcmToken))
+						if (!TextUtil.isEmpty(gcmToken))
 							return gcmToken;
 					}
 				}
@@ -99,7 +99,7 @@ public class OtherPushImpl {
 			}
 			// With no token this returns null, while an unregistered state returns "", so callers
 			// can tell the two apart.
-			return d.a(gcmToken) ? null : gcmToken;
+			return TextUtil.isEmpty(gcmToken) ? null : gcmToken;
 		} catch (IllegalStateException e) {
 			return null;
 		} catch (Throwable throwable) {
@@ -210,7 +210,7 @@ public class OtherPushImpl {
 			return;
 		}
 		OtherPushImpl.authorizedEntity = authorizedEntity;
-		a.a().a(new Runnable() {
+		WorkerThread.getInstance().execute(new Runnable() {
 			public void run() {
 				getOtherPushSharedPreferences(context).edit().putString(TPUSH_FCM_AUTHORIZED, Rijndael.encrypt(authorizedEntity)).commit();
 			}
@@ -218,7 +218,7 @@ public class OtherPushImpl {
 	}
 
 	public static String getAuthorizedEntity(Context context) {
-		if (!d.a(authorizedEntity)) {
+		if (!TextUtil.isEmpty(authorizedEntity)) {
 			return authorizedEntity;
 		}
 
@@ -226,13 +226,13 @@ public class OtherPushImpl {
 		if (preferences != null) {
 			// Unlike the token and register keys, this key has no package-name suffix. The value
 			// is stored encrypted.
-			String temp = preferences.getString(TPUSH_FCM_AUTHORIZED, null);
-			if (!d.a(temp)) {
-				authorizedEntity = Rijndael.decrypt(temp);
+			String stored = preferences.getString(TPUSH_FCM_AUTHORIZED, null);
+			if (!TextUtil.isEmpty(stored)) {
+				authorizedEntity = Rijndael.decrypt(stored);
 			}
 		}
 
-		if (d.a(authorizedEntity)) {
+		if (TextUtil.isEmpty(authorizedEntity)) {
 			Log.e("XG_fcm", "FcmProjectId为空，未设置？");
 		}
 
@@ -332,12 +332,9 @@ public class OtherPushImpl {
 				JSONArray api_key_array = client_info.getJSONArray("api_key");
 				JSONObject api_key = api_key_array.getJSONObject(0);
 
-				String new_project_id = project_info.getString("project_id");
-				hashMap.put("ProjectId", new_project_id);
-				String api_key_object = api_key.getString("current_key");
-				hashMap.put("ApiKey", api_key_object);
-				String new_application_id = client_info.getJSONObject("client_info").getString("mobilesdk_app_id");
-				hashMap.put("ApplicationId", new_application_id);
+				hashMap.put("ProjectId", project_info.getString("project_id"));
+				hashMap.put("ApiKey", api_key.getString("current_key"));
+				hashMap.put("ApplicationId", client_info.getJSONObject("client_info").getString("mobilesdk_app_id"));
 				hashMap.put("DatabaseUrl", project_info.optString("firebase_url", null));
 				// project_number is what goes to setGcmSenderId.
 				hashMap.put("GcmSenderId", project_info.getString("project_number"));

@@ -6,15 +6,15 @@ import java.util.concurrent.Executors;
 /**
  * The FCM channel's worker: runs tasks one at a time off the caller's thread.
  */
-public class a {
-    private static final a instance = new a();
+public class WorkerThread {
+    private static final WorkerThread instance = new WorkerThread();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
-    public static a a() {
+    public static WorkerThread getInstance() {
         return instance;
     }
 
-    public void a(Runnable task) {
+    public void execute(Runnable task) {
         worker.execute(task);
     }
 }
