@@ -17,8 +17,8 @@ public class CustomEvent extends StatEvent {
      */
     private long duration = -1;
 
-    public CustomEvent(Context context, int statId, String eventKey, long pid, long timestamp) {
-        super(context, statId, pid);
+    public CustomEvent(Context context, int sessionIndex, String eventKey, long appId, long timestamp) {
+        super(context, sessionIndex, appId);
         info.eventId = eventKey;
         customTimestamp = timestamp;
     }
