@@ -275,7 +275,7 @@ public class IMCloudManager {
 		} else {
 			long maxMsgId = IMMessageHandler.getInstance(context).getReceivedMaxMsgId(context, localUserId);
 			if (maxMsgId == -1) {
-				maxMsgId = 0l;
+				maxMsgId = 0L;
 			}
 			msgAck(context, localUserId, MqttWireMessage.getNextMessageId(), IMCloudConfig.getAppId(context),
 					3, maxMsgId);
@@ -724,7 +724,7 @@ public class IMCloudManager {
 		}
 		
 		init(context);
-		Long id = 0l;
+		Long id = 0L;
 		if(isResent && seqId != 0 && seqId != -1){
 			id = seqId;
 		}else{

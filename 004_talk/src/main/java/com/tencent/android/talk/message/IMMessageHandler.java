@@ -270,10 +270,10 @@ public class IMMessageHandler {
 					
 					JSONArray msgs = messages.optJSONArray("message");
 					if (msgs != null && msgs.length() > 0) {
-						JSONObject frist = msgs.getJSONObject(0);
+						JSONObject first = msgs.getJSONObject(0);
 						JSONObject end = msgs.getJSONObject(msgs.length() - 1);
 						
-						frist.getLong(IM_MSG_ID);
+						first.getLong(IM_MSG_ID);
 						long maxMsgId = end.getLong(IM_MSG_ID);
 						
 						long savedMsgId = getMaxId(context, toUser, type);

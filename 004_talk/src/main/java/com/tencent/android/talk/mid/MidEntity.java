@@ -20,20 +20,20 @@ class MidEntity {
     return LocalMid.isMidValid(mMID);
   }
   
-  static MidEntity parse(String jstonStr) {
-    MidEntity deviceInfo = new MidEntity();
-    if (jstonStr != null && jstonStr.length() > 0) {
+  static MidEntity parse(String jsonStr) {
+    MidEntity entity = new MidEntity();
+    if (jsonStr != null && jsonStr.length() > 0) {
       try {
-        JSONObject obj = new JSONObject(jstonStr);
-        if (!obj.isNull(TAG_IMEI)) deviceInfo.mImei = obj.getString(TAG_IMEI);
-        if (!obj.isNull(TAG_MAC)) deviceInfo.mMac = obj.getString(TAG_MAC);
-        if (!obj.isNull(TAG_MID)) deviceInfo.mMID = obj.getString(TAG_MID);
-        if (!obj.isNull(TAG_TIMESTAMPS)) deviceInfo.mTimestamps = obj.getLong(TAG_TIMESTAMPS);
+        JSONObject obj = new JSONObject(jsonStr);
+        if (!obj.isNull(TAG_IMEI)) entity.mImei = obj.getString(TAG_IMEI);
+        if (!obj.isNull(TAG_MAC)) entity.mMac = obj.getString(TAG_MAC);
+        if (!obj.isNull(TAG_MID)) entity.mMID = obj.getString(TAG_MID);
+        if (!obj.isNull(TAG_TIMESTAMPS)) entity.mTimestamps = obj.getLong(TAG_TIMESTAMPS);
       } catch (JSONException ex) {
         Log.w("MID", "", ex);
       }
     }
-    return deviceInfo;
+    return entity;
   }
   
   @Override
